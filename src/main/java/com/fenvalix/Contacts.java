@@ -1198,14 +1198,20 @@ public class Contacts
 				// GetType must run before anything that checks the account type with IsGoogle.
 				GetType(ctx);
 		        GetPhones(ctx, bIncludeType);
-				// Address, groups, organisation and names are loaded only for contacts that put at
-				// least one entry into the array. With m_bGetAllNumbers off, that means at least
-				// one mobile number. The result then follows GetNames.
+				// Address, groups, organisation, mail, note, IM, website, dates and names are
+				// loaded only for contacts that put at least one entry into the array. With
+				// m_bGetAllNumbers off, that means at least one mobile number. The result then
+				// follows GetNames.
 				if(m_sPhoneArray.size() > 0)
 				{
 					GetAddress(ctx);
 			        GetGroups(ctx);
 			        GetOrganisation(ctx);
+			        GetEmail(ctx);
+			        GetNote(ctx);
+			        GetIM(ctx);
+			        GetURL(ctx);
+			        GetEvents(ctx);
 			     
 			        // bRet is overwritten here, so a failed name read reports the record as not
 			        // read even though the other fields were filled.

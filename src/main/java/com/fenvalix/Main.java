@@ -196,6 +196,7 @@ import java.util.Vector;
 	    public void onStart() {
 	    	// The first-time flag is cleared and saved straight away, so StartDlg opens only once.
 	    	createUIHandler();
+	    	theApp.m_inetCheck.setActivity(this);
 	        //If first time ever, start Start dialog
 	    	if(theApp.m_settings.m_bFirstTimeEver){
 		        Intent intent = new Intent();
@@ -778,6 +779,10 @@ import java.util.Vector;
 	        theApp.m_nConnectionStatus = 1;
 	        theApp.m_nConnectionType = nConnectionType;
 	        theApp.m_nConnectionCount = 0;
+	        if(theApp.m_settings.m_bNotBeenConnected){
+	        	theApp.m_settings.m_bNotBeenConnected = false;
+	        	theApp.m_settings.WriteSettings(getBaseContext());
+	        }
 		    labelStatus.setText(theApp.m_settings.GetAppString(30204,"Connected"));
             theApp.m_log.LogString("SetConnected anropar StartOrStopRepeat");
             StartOrStopRepeat(true,"");

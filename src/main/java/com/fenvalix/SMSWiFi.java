@@ -54,7 +54,7 @@ public class SMSWiFi {
         }
 	}
 	
-	private String ExtractPart(String sSource, int nPart) {
+	static String ExtractPart(String sSource, int nPart) {
 		String sWrk = sSource;
 
 		try {
@@ -159,7 +159,7 @@ public class SMSWiFi {
         }
     }
     
-	private class WifiCommandThread extends Thread {
+	class WifiCommandThread extends Thread {
 
 	    ServerSocket myServ;
 		Socket aConnection;
@@ -239,7 +239,7 @@ public class SMSWiFi {
 	    	return ix;
 	    }
 	    
-	    private String RecvAll(InputStream stream)
+	    String RecvAll(InputStream stream)
 	    {
 	    	String sRetBuf = "";
 	    	int iLen;

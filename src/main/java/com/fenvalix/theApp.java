@@ -2,7 +2,9 @@ package com.fenvalix;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.IntentFilter;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
 /**
@@ -113,8 +115,11 @@ public class theApp extends Application
 		
 		myIntentReceiver = new MyIntentReceiver();
 		myIntentDelivered = new MyIntentDelivered();
+		registerReceiver( myIntentReceiver, new IntentFilter( "SMS_SENT" ) );
 		myCallReceiver = new CallBroadcastReceiver();
+		registerReceiver( myCallReceiver, new IntentFilter( TelephonyManager.ACTION_PHONE_STATE_CHANGED ) );
 		m_inetCheck = new InternetChecker();		
+		m_inetCheck.start();
 	    super.onCreate();
     }
 

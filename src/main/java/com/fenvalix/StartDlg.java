@@ -1,0 +1,10 @@
+package com.fenvalix;
+
+/**
+ * Welcome shown on the first launch ever; OK closes it.
+ */
+public class StartDlg extends AboutDlg {
+	public StartDlg() {
+		m_nLayout = R.layout.startdlg;
+	}
+}

@@ -1,0 +1,114 @@
+package com.fenvalix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.fenvalix.CommunicationService;
+import com.fenvalix.Main;
+import com.fenvalix.Preferences;
+import com.fenvalix.R;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/**
+ * The app's start. Robolectric is the app's host here, and this stands for the phone's launcher:
+ * it registers the stand-ins for the contacts provider and the SMS store, starts Main, stores the
+ * Wi-Fi address and connection code it is given as the Preferences screen saves them, taps the
+ * main-screen row it is given (0 Bluetooth, 1 Wi-Fi, 2 USB, 3 Preferences, 4 About, 5 Exit), keeps
+ * the main looper running for the seconds it is given and prints each change of the status label
+ * and each message box.
+ *
+ * mvn -q process-test-classes exec:exec@start -Dstart.args="ROW SECONDS [WIFI_ADDRESS CODE]"
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(Launcher.class);
+		for(Failure failure : result.getFailures())
+			System.out.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	public static void RegisterStandIns() {
+		Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsStubProvider.class, "sms");
+	}
+
+	private static ServiceController<CommunicationService> s_service;
+
+	/**
+	 * Runs the main looper for nMs of real time, its clock kept with the real one, and starts and
+	 * stops CommunicationService as Android does when the app asks for it.
+	 */
+	public static void Run(long nMs) throws InterruptedException {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		long nEnd = System.currentTimeMillis() + nMs;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent start = app.getNextStartedService();
+			if(start != null) {
+				if(s_service == null)
+					s_service = Robolectric.buildService(CommunicationService.class, start).create();
+				s_service.startCommand(0, 1);
+			}
+			if(app.getNextStoppedService() != null && s_service != null) {
+				s_service.destroy();
+				s_service = null;
+			}
+			Thread.sleep(20);
+		} while(System.currentTimeMillis() < nEnd);
+	}
+
+	@Test
+	public void Start() throws Exception {
+		String[] args = System.getProperty("start.args", "").trim().split("\\s+");
+		RegisterStandIns();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		if(args.length >= 4) {
+			shadowOf(main.getListView()).performItemClick(3);
+			Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+			Preferences preferences = Robolectric.buildActivity(Preferences.class, settings).setup().get();
+			((EditTextPreference) preferences.findPreference("wifi_preference")).setText(args[2]);
+			((EditTextPreference) preferences.findPreference("wifi_code")).setText(args[3]);
+			preferences.finish();
+			shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+		}
+		TextView status = (TextView) main.findViewById(R.id.labelStatus);
+		String sStatus = "";
+		AlertDialog lastDialog = null;
+		shadowOf(main.getListView()).performItemClick(Integer.parseInt(args[0]));
+		long nEnd = System.currentTimeMillis() + 1000L * Integer.parseInt(args[1]);
+		while(System.currentTimeMillis() < nEnd) {
+			Run(100);
+			if(!status.getText().toString().equals(sStatus)) {
+				sStatus = status.getText().toString();
+				System.out.println("Status: " + sStatus);
+			}
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if(dialog != null && dialog != lastDialog) {
+				lastDialog = dialog;
+				System.out.println("Message: " + shadowOf(dialog).getMessage());
+			}
+		}
+	}
+}
