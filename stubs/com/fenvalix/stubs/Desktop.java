@@ -3,7 +3,9 @@ package com.fenvalix.stubs;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Socket;
@@ -108,18 +110,22 @@ public class Desktop {
 	 * Sends one framed command and returns the reply's bytes after its length header. An empty
 	 * command ends the session.
 	 */
-	public static byte[] Request(Socket link, String sCommand) throws IOException {
+	public static byte[] Request(InputStream inStream, OutputStream outStream, String sCommand) throws IOException {
 		byte[] text = sCommand.getBytes(StandardCharsets.UTF_16LE);
 		byte[] request = new byte[text.length + 8];
 		System.arraycopy(String.format("0%07d", request.length).getBytes(StandardCharsets.US_ASCII), 0, request, 0, 8);
 		System.arraycopy(text, 0, request, 8, text.length);
-		link.getOutputStream().write(request);
-		DataInputStream in = new DataInputStream(link.getInputStream());
+		outStream.write(request);
+		DataInputStream in = new DataInputStream(inStream);
 		byte[] header = new byte[8];
 		in.readFully(header);
 		byte[] reply = new byte[Integer.parseInt(new String(header, StandardCharsets.US_ASCII)) - 8];
 		in.readFully(reply);
 		return reply;
+	}
+
+	public static byte[] Request(Socket link, String sCommand) throws IOException {
+		return Request(link.getInputStream(), link.getOutputStream(), sCommand);
 	}
 
 	public static String Text(byte[] reply) {
