@@ -20,7 +20,6 @@ public class MyIntentReceiver extends BroadcastReceiver
 	{
 	    int nResult = getResultCode();
 	    String sAction = intent.getAction();
-	    String sOS = Build.VERSION.RELEASE;
 	    String sParam = "";
 	    if (intent.hasExtra("errorCode"))
 	    {
@@ -32,9 +31,10 @@ public class MyIntentReceiver extends BroadcastReceiver
 
 	    theApp.m_nCountSMSRecv++;
 	    theApp.m_log.LogString("onReceive: " + sAction + String.format(" result:%d",nResult) + " Param:" + sParam);
-	    // Plain string comparison of the release, e.g. "2.3.6" sorts before "4". On such releases
-	    // each OK callback counts as the last part.
-	    if (sOS.compareTo("4") < 0) {
+	    // Releases before 4 (API level 14) report once per message, so there each OK callback
+	    // counts as the last part. A plain string comparison of the release would also put "10"
+	    // and later before "4".
+	    if (Build.VERSION.SDK_INT < 14) {
 	    	// old OS
 	    	theApp.m_nCountSMSRecv = theApp.m_nTotalSMSRecv;
 	    }
