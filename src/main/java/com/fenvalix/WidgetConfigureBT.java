@@ -107,7 +107,8 @@ public class WidgetConfigureBT extends Activity
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( getBaseContext() );
 
 		theApp.m_settings.m_nWidgetType = theApp.m_nConfigWidgetType;
-		btPort = settings.getString( "bt_port", "" );
+		// The port entered on the widget's own preferences screen.
+		btPort = settings.getString( "bt_port_widget", "" );
 		// Uses its own name key, separate from the Wi-Fi and USB widgets.
 		theApp.m_settings.m_sWidgetName = settings.getString( "widget_name_bt", "" );
 		try { theApp.m_settings.m_nBtPort = Integer.valueOf( btPort ); } catch( NumberFormatException e ) { theApp.m_settings.m_nBtPort = 0; }

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 
 import com.fenvalix.stubs.Desktop;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -96,6 +99,31 @@ public class WidgetTest extends AppTestBase {
 		ClickWidget(nWidget);
 		Launcher.Run(100);
 		assertFalse(theApp.m_bServiceStarted);
+	}
+
+	@Test
+	public void bluetoothWidgetKeepsItsOwnPortAndDevice() {
+		theApp.m_bLicenseKeyExist = true;
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+		int nWidget = shadowOf(AppWidgetManager.getInstance(m_app)).createWidget(SCCWidgetBT.class, R.layout.main_widget_bt);
+		Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nWidget);
+		WidgetConfigureBT configuration = Robolectric.buildActivity(WidgetConfigureBT.class, configure).setup().get();
+		Intent settings = shadowOf(configuration).getNextStartedActivityForResult().intent;
+		PreferencesWidget preferences = Robolectric.buildActivity(PreferencesWidget.class, settings).setup().get();
+		((EditTextPreference) preferences.findPreference("bt_port_widget")).setText("5");
+		shadowOf(configuration).receiveResult(settings, Activity.RESULT_OK, null);
+		Intent pick = shadowOf(configuration).getNextStartedActivityForResult().intent;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+		shadowOf(configuration).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
+
+		Settings saved = new Settings();
+		assertTrue(saved.ReadWidgetSettings(m_app, nWidget));
+		assertEquals(5, saved.m_nBtPort);
+		assertEquals("00:11:22:33:44:55", saved.m_sBtAddress);
 	}
 
 	@Test
