@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.fenvalix.CommunicationService;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 
@@ -35,7 +38,7 @@ import java.time.Duration;
  * Wi-Fi address and connection code it is given as the Preferences screen saves them, taps the
  * main-screen row it is given (0 Bluetooth, 1 Wi-Fi, 2 USB, 3 Preferences, 4 About, 5 Exit), keeps
  * the main looper running for the seconds it is given and prints each change of the status label
- * and each message box.
+ * and each message box. Meanwhile it stands for the radio, which sends the app's SMS.
  *
  * mvn -q process-test-classes exec:exec@start -Dstart.args="ROW SECONDS [WIFI_ADDRESS CODE]"
  */
@@ -79,6 +82,22 @@ public class Launcher {
 		} while(System.currentTimeMillis() < nEnd);
 	}
 
+	/**
+	 * Stands for the phone's radio: each message the app hands it is sent and delivered, and
+	 * reported so.
+	 */
+	private static void Radio() throws PendingIntent.CanceledException {
+		ShadowSmsManager radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()));
+		ShadowSmsManager.TextMultipartParams message = radio.getLastSentMultipartTextMessageParams();
+		if(message != null) {
+			radio.clearLastSentMultipartTextMessageParams();
+			for(PendingIntent report : message.getSentIntents())
+				report.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+			for(PendingIntent report : message.getDeliveryIntents())
+				report.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+		}
+	}
+
 	@Test
 	public void Start() throws Exception {
 		String[] args = System.getProperty("start.args", "").trim().split("\\s+");
@@ -100,6 +119,7 @@ public class Launcher {
 		long nEnd = System.currentTimeMillis() + 1000L * Integer.parseInt(args[1]);
 		while(System.currentTimeMillis() < nEnd) {
 			Run(100);
+			Radio();
 			if(!status.getText().toString().equals(sStatus)) {
 				sStatus = status.getText().toString();
 				System.out.println("Status: " + sStatus);
