@@ -31,9 +31,8 @@ public class MyIntentReceiver extends BroadcastReceiver
 
 	    theApp.m_nCountSMSRecv++;
 	    theApp.m_log.LogString("onReceive: " + sAction + String.format(" result:%d",nResult) + " Param:" + sParam);
-	    // Releases before 4 (API level 14) report once per message, so there each OK callback
-	    // counts as the last part. A plain string comparison of the release would also put "10"
-	    // and later before "4".
+	    // On releases before 4 (API level 14) each OK callback counts as the last part. The API
+	    // level is compared, since the release text "10" and later sorts before "4".
 	    if (Build.VERSION.SDK_INT < 14) {
 	    	// old OS
 	    	theApp.m_nCountSMSRecv = theApp.m_nTotalSMSRecv;

@@ -95,7 +95,7 @@ public abstract class AppTestBase {
 	static <T> FutureTask<T> StartDesktop(Callable<T> desktop) throws InterruptedException {
 		FutureTask<T> task = new FutureTask<T>(desktop);
 		new Thread(task).start();
-		Thread.sleep(300);
+		Thread.sleep(500);
 		return task;
 	}
 
