@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,23 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(0, Notifications().size());
 	}
 
+	int m_nWidget;
+
+	/**
+	 * Places a widget, as the home screen does, and fills in one setting on the widget
+	 * preferences screen that its configuration screen opens.
+	 */
+	private <T extends Activity> T Configure(Class<T> screen, Class<? extends AppWidgetProvider> widget, int nLayout, String sKey, String sValue) {
+		m_nWidget = shadowOf(AppWidgetManager.getInstance(m_app)).createWidget(widget, nLayout);
+		Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, m_nWidget);
+		T configuration = Robolectric.buildActivity(screen, configure).setup().get();
+		Intent settings = shadowOf(configuration).getNextStartedActivityForResult().intent;
+		PreferencesWidget preferences = Robolectric.buildActivity(PreferencesWidget.class, settings).setup().get();
+		((EditTextPreference) preferences.findPreference(sKey)).setText(sValue);
+		shadowOf(configuration).receiveResult(settings, Activity.RESULT_OK, null);
+		return configuration;
+	}
+
 	private void ClickWidget(int nWidget) {
 		m_app.sendBroadcast(new Intent(m_app, SCCWidgetUSB.class).setAction(SCCWidgetUSB.ACTION_WIDGET_RECEIVER + " " + nWidget));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -82,21 +100,15 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(3, theApp.m_nConnectionType);
 
 		theApp.m_nConnectedWith = 0;
-		int nWidget = shadowOf(AppWidgetManager.getInstance(m_app)).createWidget(SCCWidgetUSB.class, R.layout.main_widget_usb);
-		Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nWidget);
-		WidgetConfigureUSB configuration = Robolectric.buildActivity(WidgetConfigureUSB.class, configure).setup().get();
-		Intent settings = shadowOf(configuration).getNextStartedActivityForResult().intent;
-		PreferencesWidget preferences = Robolectric.buildActivity(PreferencesWidget.class, settings).setup().get();
-		((EditTextPreference) preferences.findPreference("widget_name_usb")).setText("Desk");
-		shadowOf(configuration).receiveResult(settings, Activity.RESULT_OK, null);
+		WidgetConfigureUSB configuration = Configure(WidgetConfigureUSB.class, SCCWidgetUSB.class, R.layout.main_widget_usb, "widget_name_usb", "Desk");
 		assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
 
-		ClickWidget(nWidget);
+		ClickWidget(m_nWidget);
 		assertEquals("Connecting USB...", ShadowToast.getTextOfLatestToast());
 		Await(StartDesktop(() -> Desktop.Connect("127.0.0.1", Desktop.COMMAND_PORT, 15000)));
 		RunUntil(() -> theApp.m_nConnectionStatus == 1);
 		assertTrue(theApp.m_bServiceStarted);
-		ClickWidget(nWidget);
+		ClickWidget(m_nWidget);
 		Launcher.Run(100);
 		assertFalse(theApp.m_bServiceStarted);
 	}
@@ -107,13 +119,7 @@ public class WidgetTest extends AppTestBase {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
-		int nWidget = shadowOf(AppWidgetManager.getInstance(m_app)).createWidget(SCCWidgetBT.class, R.layout.main_widget_bt);
-		Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nWidget);
-		WidgetConfigureBT configuration = Robolectric.buildActivity(WidgetConfigureBT.class, configure).setup().get();
-		Intent settings = shadowOf(configuration).getNextStartedActivityForResult().intent;
-		PreferencesWidget preferences = Robolectric.buildActivity(PreferencesWidget.class, settings).setup().get();
-		((EditTextPreference) preferences.findPreference("bt_port_widget")).setText("5");
-		shadowOf(configuration).receiveResult(settings, Activity.RESULT_OK, null);
+		WidgetConfigureBT configuration = Configure(WidgetConfigureBT.class, SCCWidgetBT.class, R.layout.main_widget_bt, "bt_port_widget", "5");
 		Intent pick = shadowOf(configuration).getNextStartedActivityForResult().intent;
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
 		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
@@ -121,7 +127,7 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
 
 		Settings saved = new Settings();
-		assertTrue(saved.ReadWidgetSettings(m_app, nWidget));
+		assertTrue(saved.ReadWidgetSettings(m_app, m_nWidget));
 		assertEquals(5, saved.m_nBtPort);
 		assertEquals("00:11:22:33:44:55", saved.m_sBtAddress);
 	}
