@@ -98,20 +98,27 @@ public class Launcher {
 		}
 	}
 
+	/**
+	 * Opens Preferences from the main screen's row, enters the Wi-Fi address and connection code
+	 * there and goes back to Main, as the user does.
+	 */
+	public static void SavePreferences(Main main, String sAddress, String sCode) {
+		shadowOf(main.getListView()).performItemClick(3);
+		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+		Preferences preferences = Robolectric.buildActivity(Preferences.class, settings).setup().get();
+		((EditTextPreference) preferences.findPreference("wifi_preference")).setText(sAddress);
+		((EditTextPreference) preferences.findPreference("wifi_code")).setText(sCode);
+		preferences.finish();
+		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+	}
+
 	@Test
 	public void Start() throws Exception {
 		String[] args = System.getProperty("start.args", "").trim().split("\\s+");
 		RegisterStandIns();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		if(args.length >= 4) {
-			shadowOf(main.getListView()).performItemClick(3);
-			Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-			Preferences preferences = Robolectric.buildActivity(Preferences.class, settings).setup().get();
-			((EditTextPreference) preferences.findPreference("wifi_preference")).setText(args[2]);
-			((EditTextPreference) preferences.findPreference("wifi_code")).setText(args[3]);
-			preferences.finish();
-			shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
-		}
+		if(args.length >= 4)
+			SavePreferences(main, args[2], args[3]);
 		TextView status = (TextView) main.findViewById(R.id.labelStatus);
 		String sStatus = "";
 		AlertDialog lastDialog = null;

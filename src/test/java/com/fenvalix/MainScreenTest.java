@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +21,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.fenvalix.stubs.Launcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,22 +91,10 @@ public class MainScreenTest extends AppTestBase {
 		assertFalse(OptionsMenu(main).findItem(R.id.ConnectUSB).isEnabled());
 	}
 
-	/**
-	 * Opens Preferences from the main screen, lets it store the settings and returns to Main.
-	 */
-	private static void SavePreferences(Main main, String sAddress, String sCode) {
-		Tap(main, 3);
-		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-		Preferences preferences = Robolectric.buildActivity(Preferences.class, settings).setup().get();
-		((EditTextPreference) preferences.findPreference("wifi_preference")).setText(sAddress);
-		((EditTextPreference) preferences.findPreference("wifi_code")).setText(sCode);
-		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
-	}
-
 	@Test
 	public void preferencesAreSavedOnReturnAndAnAddressWithoutDotIsQuestioned() {
 		Main main = StartMain();
-		SavePreferences(main, "192168012", "54321");
+		Launcher.SavePreferences(main, "192168012", "54321");
 		assertEquals("Invalid Ip-address format. IP addresses are normally expressed in dotted-decimal format, with four numbers separated by periods, such as 192.168.0.12", LastMessage());
 		Settings saved = new Settings();
 		saved.ReadSettings(m_app);
@@ -118,7 +107,7 @@ public class MainScreenTest extends AppTestBase {
 		Main main = StartMain();
 		PreferenceManager.getDefaultSharedPreferences(m_app).edit().putBoolean("enable_logging", true).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		SavePreferences(main, "127.0.0.1", "54321");
+		Launcher.SavePreferences(main, "127.0.0.1", "54321");
 		assertEquals("SDCARD is not available. Please unmount the disc to enable logging.", LastMessage());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
