@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
  * follows ../shared/PROTOCOL.md: over Wi-Fi it answers the phone's UDP hello only for its own
  * connection code, over USB it goes straight to 127.0.0.1:21654. Then it sends each line typed on
  * its input as a command and prints the reply (a byte reply as its length), and asks GetEvent when
- * no line has come for 5 seconds. The end of its input ends the session.
+ * no line has come for 5 seconds. The end of its input ends the session. Over Bluetooth the app's
+ * start runs the same session on the desktop's end of the RFCOMM link.
  *
  * java stubs/com/fenvalix/stubs/Desktop.java wifi CODE | usb
  */
@@ -36,7 +37,15 @@ public class Desktop {
 		}
 		Socket link = Connect(sPhone, COMMAND_PORT, 60000);
 		System.out.println("Connected");
+		Session(link.getInputStream(), link.getOutputStream());
+		link.close();
+	}
 
+	/**
+	 * Sends each line of the input as a command and prints the reply, asks GetEvent after 5 s
+	 * without a line, and ends the session at the end of the input.
+	 */
+	public static void Session(InputStream inStream, OutputStream outStream) throws Exception {
 		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 		Thread reader = new Thread() {
 			public void run() {
@@ -54,16 +63,15 @@ public class Desktop {
 
 		for(String sLine = lines.poll(5, TimeUnit.SECONDS); sLine != END; sLine = lines.poll(5, TimeUnit.SECONDS)) {
 			if(sLine == null) {
-				String sEvent = Text(Request(link, "GetEvent"));
+				String sEvent = Text(Request(inStream, outStream, "GetEvent"));
 				if(sEvent.length() > 0)
 					System.out.println("Event: " + sEvent);
 			} else if(sLine.length() > 0) {
-				byte[] reply = Request(link, sLine);
+				byte[] reply = Request(inStream, outStream, sLine);
 				System.out.println(sLine.startsWith("GetImage") && reply.length > 0 ? reply.length + " bytes" : Text(reply));
 			}
 		}
-		Request(link, "");
-		link.close();
+		Request(inStream, outStream, "");
 	}
 
 	/**

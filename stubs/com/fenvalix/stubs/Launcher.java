@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvalix.CommunicationService;
+import com.fenvalix.DeviceListActivity;
 import com.fenvalix.Main;
 import com.fenvalix.Preferences;
 import com.fenvalix.R;
@@ -26,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
 
 /**
  * The app's start. Robolectric is the app's host here, and this stands for the phone's launcher:
@@ -38,7 +47,9 @@ import java.time.Duration;
  * Wi-Fi address and connection code it is given as the Preferences screen saves them, taps the
  * main-screen row it is given (0 Bluetooth, 1 Wi-Fi, 2 USB, 3 Preferences, 4 About, 5 Exit), keeps
  * the main looper running for the seconds it is given and prints each change of the status label
- * and each message box. Meanwhile it stands for the radio, which sends the app's SMS.
+ * and each message box. Meanwhile it stands for the radio, which sends the app's SMS. For
+ * Bluetooth it pairs the desktop, picks it in the device list and runs the desktop's session of
+ * Desktop.java on its end of the RFCOMM link, with this program's input.
  *
  * mvn -q process-test-classes exec:exec@start -Dstart.args="ROW SECONDS [WIFI_ADDRESS CODE]"
  */
@@ -112,6 +123,33 @@ public class Launcher {
 		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
 	}
 
+	/**
+	 * Turns Bluetooth on with the desktop paired, and gives the desktop's end of the RFCOMM link
+	 * that the app will open to it.
+	 */
+	public static BluetoothSocket PairDesktop() throws IOException {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice desktop = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(desktop));
+		return desktop.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+	}
+
+	/**
+	 * Shows the device list that the app has started for a result, picks the first paired device
+	 * as the user does and hands the result back. Returns the list, or null when the app started
+	 * no device list.
+	 */
+	public static DeviceListActivity PickDevice(Activity activity) {
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		if(pick == null || !pick.intent.getComponent().getClassName().equals(DeviceListActivity.class.getName()))
+			return null;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+		shadowOf(activity).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return list;
+	}
+
 	@Test
 	public void Start() throws Exception {
 		String[] args = System.getProperty("start.args", "").trim().split("\\s+");
@@ -122,7 +160,20 @@ public class Launcher {
 		TextView status = (TextView) main.findViewById(R.id.labelStatus);
 		String sStatus = "";
 		AlertDialog lastDialog = null;
+		if(args[0].equals("0")) {
+			final BluetoothSocket desktop = PairDesktop();
+			new Thread() {
+				public void run() {
+					try {
+						Desktop.Session(shadowOf(desktop).getOutputStreamSink(), shadowOf(desktop).getInputStreamFeeder());
+					} catch (Exception e) {
+						System.out.println("Desktop: " + e);
+					}
+				}
+			}.start();
+		}
 		shadowOf(main.getListView()).performItemClick(Integer.parseInt(args[0]));
+		PickDevice(main);
 		long nEnd = System.currentTimeMillis() + 1000L * Integer.parseInt(args[1]);
 		while(System.currentTimeMillis() < nEnd) {
 			Run(100);

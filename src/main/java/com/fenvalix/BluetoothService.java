@@ -84,6 +84,8 @@ public class BluetoothService {
 					framing.send(outStream, parser.GetByteResult());
 				sCmdBuf = framing.RecvAll(inStream);
 			}
+			// An empty request ends the session, answered as the Wi-Fi command thread does.
+			framing.send(outStream, "??", (char) 0x00);
 		} catch (Exception e) {
 			theApp.m_log.LogString("BT command loop: " + e.getMessage());
 		}

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 
 import com.fenvalix.stubs.Desktop;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -114,16 +111,11 @@ public class WidgetTest extends AppTestBase {
 	}
 
 	@Test
-	public void bluetoothWidgetKeepsItsOwnPortAndDevice() {
+	public void bluetoothWidgetKeepsItsOwnPortAndDevice() throws Exception {
 		theApp.m_bLicenseKeyExist = true;
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+		Launcher.PairDesktop();
 		WidgetConfigureBT configuration = Configure(WidgetConfigureBT.class, SCCWidgetBT.class, R.layout.main_widget_bt, "bt_port_widget", "5");
-		Intent pick = shadowOf(configuration).getNextStartedActivityForResult().intent;
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
-		shadowOf(configuration).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		Launcher.PickDevice(configuration);
 		assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
 
 		Settings saved = new Settings();
