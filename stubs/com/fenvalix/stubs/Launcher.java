@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,10 +48,11 @@ import java.util.UUID;
  * it registers the stand-ins for the contacts provider and the SMS store, starts Main, stores the
  * Wi-Fi address and connection code it is given as the Preferences screen saves them, taps the
  * main-screen row it is given (0 Bluetooth, 1 Wi-Fi, 2 USB, 3 Preferences, 4 About, 5 Exit), keeps
- * the main looper running for the seconds it is given and prints each change of the status label
- * and each message box. Meanwhile it stands for the radio, which sends the app's SMS. For
- * Bluetooth it pairs the desktop, picks it in the device list and runs the desktop's session of
- * Desktop.java on its end of the RFCOMM link, with this program's input.
+ * the main looper running for the seconds it is given and prints each change of the status label,
+ * each message box and each screen that the app opens with its texts. Meanwhile it stands for the
+ * radio, which sends the app's SMS. For Bluetooth it pairs the desktop, picks it in the device
+ * list and runs the desktop's session of Desktop.java on its end of the RFCOMM link, with this
+ * program's input.
  *
  * mvn -q process-test-classes exec:exec@start -Dstart.args="ROW SECONDS [WIFI_ADDRESS CODE]"
  */
@@ -131,6 +134,7 @@ public class Launcher {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice desktop = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(desktop).setName("Desktop");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(desktop));
 		return desktop.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
@@ -150,11 +154,42 @@ public class Launcher {
 		return list;
 	}
 
+	/**
+	 * Opens each screen that the app has started for a result, as Android does, and prints it
+	 * with the texts it shows; a request without a screen is printed by its action. Nothing is
+	 * pressed there, and the screens stay open.
+	 */
+	public static void ShowScreens(Activity activity) throws ClassNotFoundException {
+		ShadowActivity.IntentForResult started;
+		while((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			if(started.intent.getComponent() == null) {
+				System.out.println("Request: " + started.intent.getAction());
+				continue;
+			}
+			Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+			View content = Robolectric.buildActivity(screen, started.intent).setup().get().getWindow().getDecorView();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			System.out.println("Screen: " + screen.getSimpleName());
+			PrintTexts(content);
+		}
+	}
+
+	private static void PrintTexts(View view) {
+		if(view.getVisibility() != View.VISIBLE)
+			return;
+		if(view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(((TextView) view).getText());
+		else if(view instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				PrintTexts(((ViewGroup) view).getChildAt(i));
+	}
+
 	@Test
 	public void Start() throws Exception {
 		String[] args = System.getProperty("start.args", "").trim().split("\\s+");
 		RegisterStandIns();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ShowScreens(main);
 		if(args.length >= 4)
 			SavePreferences(main, args[2], args[3]);
 		TextView status = (TextView) main.findViewById(R.id.labelStatus);
@@ -173,11 +208,13 @@ public class Launcher {
 			}.start();
 		}
 		shadowOf(main.getListView()).performItemClick(Integer.parseInt(args[0]));
-		PickDevice(main);
+		if(args[0].equals("0"))
+			PickDevice(main);
 		long nEnd = System.currentTimeMillis() + 1000L * Integer.parseInt(args[1]);
 		while(System.currentTimeMillis() < nEnd) {
 			Run(100);
 			Radio();
+			ShowScreens(main);
 			if(!status.getText().toString().equals(sStatus)) {
 				sStatus = status.getText().toString();
 				System.out.println("Status: " + sStatus);
