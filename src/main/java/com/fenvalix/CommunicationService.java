@@ -61,11 +61,13 @@ public class CommunicationService extends Service {
     }
     /**
      * Takes a partial wake lock and a full Wi-Fi lock, both tagged "SCC". A failure is only
-     * logged, and the service runs on without the lock. A second call overwrites the fields, so
-     * only the latest locks can be released.
+     * logged, and the service runs on without the lock. A second start keeps the locks that the
+     * first took, so that onDestroy releases them.
      */
     private void lock()
     {
+    	if (m_wlp != null)
+    		return;
     	try
     	{
     		pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -82,6 +84,8 @@ public class CommunicationService extends Service {
     }
     private void lockBT()
     {
+    	if (m_wlp != null)
+    		return;
     	try
     	{
     		pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -258,6 +262,7 @@ public class CommunicationService extends Service {
     public void onDestroy() {
     	theApp.m_bWidgetStarting = false;
 	    theApp.m_log.LogString("DESTROY");
+	    m_handlerConnTimer.removeCallbacks(CheckConnection);
 	    
         
         // Stops Bluetooth and drops the adapter reference, and also turns the radio off when

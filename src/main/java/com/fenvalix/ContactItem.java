@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,8 +54,8 @@ public class ContactItem {
 		
 		/**
 		 * Returns the photo bytes of the contact with this id. Returns null when there is no photo
-		 * stream or available() reports 0. Only the number of bytes reported by available() is
-		 * read, in one call.
+		 * stream, available() reports 0 or reading fails. Only the number of bytes reported by
+		 * available() is read, in full.
 		 */
 		public static byte[] getImage(ContentResolver cr, int lID) { 
 			Uri uri;
@@ -67,11 +68,15 @@ public class ContactItem {
 				int nLen = input.available();
 				if (nLen > 0) {
 			          buffer = new byte[nLen];
-			          input.read(buffer, 0, nLen);
-			          input.close();
+			          new DataInputStream(input).readFully(buffer, 0, nLen);
 				}
 			} catch (IOException e) {
+				buffer = null;
 				e.printStackTrace();
+			}
+			try {
+				input.close();
+			} catch (IOException e) {
 			}
 		  } 
 		  return buffer;

@@ -15,9 +15,11 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Data;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Reads, adds, updates and deletes phone contacts through ContactsContract. One instance holds one
@@ -59,7 +61,8 @@ public class Contacts
 	 */
 	private String m_sRawID;
 	/**
-	 * Numbers collected by GetPhones. Entry 0 is what Add and Update store as the mobile number.
+	 * Numbers collected by GetPhones. Add and Update store the entry that GetMobile picks as the
+	 * mobile number.
 	 */
 	public ArrayList<String> m_sPhoneArray = new ArrayList<String>();
 	public String m_sPhoneCar;
@@ -326,6 +329,7 @@ public class Contacts
 				m_sError = e.getMessage();
 				theApp.m_log.LogString("Contact::LoadGroups: " + e.getMessage());
 			}
+            cursor.close();
         }
     }
 
@@ -354,6 +358,7 @@ public class Contacts
 			} catch (Exception e) {
 				theApp.m_log.LogString("Contact::FindRawID: " + e.getMessage());
 			}
+			c.close();
 		}
 		if(sRawID == null || sRawID == "")
 		{
@@ -1021,10 +1026,10 @@ public class Contacts
 
 	/**
 	 * Mobile numbers always go into m_sPhoneArray. Other kinds go in only when m_bGetAllNumbers is
-	 * set, and they also land in their own field, where the last number of a kind wins. Unknown
-	 * types end up only in the array. With bIncludeType a one-letter tag is appended before
-	 * storing: A car, C company, H home, M mobile, W work, O other and unknown. For example, "123"
-	 * of type home becomes "123[H]".
+	 * set, and they also land in their own field, where the last number of a kind wins; fax,
+	 * MMS, radio, pager and assistant numbers as well. Other types end up only in the array. With
+	 * bIncludeType a one-letter tag is appended before storing: A car, C company, H home, M
+	 * mobile, W work, O other and the rest. For example, "123" of type home becomes "123[H]".
 	 */
 	private boolean GetPhones(Context ctx, boolean bIncludeType)
 	{
@@ -1097,7 +1102,29 @@ public class Contacts
 								phoneNumber += "[O]";
 							if(theApp.m_settings.m_bGetAllNumbers)
 								m_sPhoneArray.add(phoneNumber);
-							theApp.m_log.LogString("Contact::GetPhones: annan typ.");
+							switch(nType)
+							{
+								case CommonDataKinds.Phone.TYPE_FAX_HOME:
+									m_sFaxHome = phoneNumber;
+									break;
+								case CommonDataKinds.Phone.TYPE_FAX_WORK:
+									m_sFaxWork = phoneNumber;
+									break;
+								case CommonDataKinds.Phone.TYPE_MMS:
+									m_sPhoneMMS = phoneNumber;
+									break;
+								case CommonDataKinds.Phone.TYPE_RADIO:
+									m_sPhoneRadio = phoneNumber;
+									break;
+								case CommonDataKinds.Phone.TYPE_PAGER:
+									m_sPhonePager = phoneNumber;
+									break;
+								case CommonDataKinds.Phone.TYPE_ASSISTANT:
+									m_sPhoneAssistant = phoneNumber;
+									break;
+								default:
+									theApp.m_log.LogString("Contact::GetPhones: annan typ.");
+							}
 					}
 				}
 				
@@ -1199,24 +1226,20 @@ public class Contacts
 				GetType(ctx);
 		        GetPhones(ctx, bIncludeType);
 				// Address, groups, organisation, mail, note, IM, website, dates and names are
-				// loaded only for contacts that put at least one entry into the array. With
-				// m_bGetAllNumbers off, that means at least one mobile number. The result then
+				// loaded for every contact, since Update writes all of them back. The result then
 				// follows GetNames.
-				if(m_sPhoneArray.size() > 0)
-				{
-					GetAddress(ctx);
-			        GetGroups(ctx);
-			        GetOrganisation(ctx);
-			        GetEmail(ctx);
-			        GetNote(ctx);
-			        GetIM(ctx);
-			        GetURL(ctx);
-			        GetEvents(ctx);
-			     
-			        // bRet is overwritten here, so a failed name read reports the record as not
-			        // read even though the other fields were filled.
-			        bRet = GetNames(ctx);
-				}
+				GetAddress(ctx);
+		        GetGroups(ctx);
+		        GetOrganisation(ctx);
+		        GetEmail(ctx);
+		        GetNote(ctx);
+		        GetIM(ctx);
+		        GetURL(ctx);
+		        GetEvents(ctx);
+		     
+		        // bRet is overwritten here, so a failed name read reports the record as not
+		        // read even though the other fields were filled.
+		        bRet = GetNames(ctx);
 
 		        // Fallback when the provider has no display name: the first name, a space if the
 		        // first name is non-empty, then the last name. Example: first "A" and last "B"
@@ -1263,9 +1286,9 @@ public class Contacts
 	 *************************************************************************************/
     public static byte[] getImage(ContentResolver cr, int lID) 
     {
-    	// Returns the contact photo bytes, or null when there is no photo or the stream reports
-    	// nothing available. lID is the contact id, as stored in m_sImage. The buffer is sized by
-    	// available() and filled by a single read.
+    	// Returns the contact photo bytes, or null when there is no photo, the stream reports
+    	// nothing available or reading fails. lID is the contact id, as stored in m_sImage. The
+    	// buffer is sized by available() and read in full.
     	Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, lID);
     	
         InputStream image = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
@@ -1281,11 +1304,15 @@ public class Contacts
 			if(nLen > 0)
 			{
 				buffer = new byte[nLen]; 
-				image.read(buffer, 0, nLen);
-				image.close();
+				new DataInputStream(image).readFully(buffer, 0, nLen);
 			}
 		} catch (IOException e) {
+			buffer = null;
 			theApp.m_log.LogString("Contact::GetImage: " + e.getMessage());
+		}
+		try {
+			image.close();
+		} catch (IOException e) {
 		}
         
         return buffer; 
@@ -1505,17 +1532,32 @@ public class Contacts
     }
 	
     /**
-     * Only m_sPhoneArray's first entry is written, as mobile. Each non-empty single field adds one
-     * row of its own type.
+     * The number stored as mobile: m_sPhoneArray's first entry, or "" when it is empty. With
+     * m_bGetAllNumbers the array also holds the numbers that have a field of their own, so then it
+     * is the first entry that is none of those.
+     */
+    private String GetMobile()
+    {
+    	for(String sPhone : m_sPhoneArray)
+    		if(!theApp.m_settings.m_bGetAllNumbers || !Arrays.asList(m_sPhoneHome, m_sPhoneWork, m_sPhoneCar, m_sPhoneOther,
+    				m_sPhoneCompany, m_sFaxHome, m_sFaxWork, m_sPhoneMMS, m_sPhoneRadio, m_sPhonePager, m_sPhoneAssistant).contains(sPhone))
+    			return sPhone;
+    	return "";
+    }
+
+    /**
+     * Only the entry GetMobile picks from m_sPhoneArray is written, as mobile. Each non-empty
+     * single field adds one row of its own type.
      */
     private void AddPhones()
     {
-		if (m_sPhoneArray.size() > 0) 
+		String sMobile = GetMobile();
+		if (sMobile.length() > 0) 
 		{
 			m_ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(	ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 					.withValue(ContactsContract.Data.MIMETYPE,	ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,	m_sPhoneArray.get(0))
+					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,	sMobile)
 					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 
 							         ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
 		}
@@ -1699,6 +1741,7 @@ public class Contacts
 				m_sError = e.getMessage();
 				theApp.m_log.LogString("Contact::AddToVisibleGroup: " + e.getMessage());
 			}
+			cursor.close();
 		}
 
 		return bRet;
@@ -1770,8 +1813,8 @@ public class Contacts
 		try {
 			// results[0] belongs to the raw contact insert, so its uri points at the new raw
 			// contact row. Reading that row gives the aggregate CONTACT_ID and the raw _ID. If the
-			// batch throws, m_sError holds the message and m_sID is returned as it stood before
-			// the call.
+			// batch throws, m_sError holds the message and "" is returned.
+			m_sID = "";
 			ContentProviderResult[] results = ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, m_ops);
 			int ix = 0;
 			if(results.length > ix)
@@ -1926,23 +1969,24 @@ public class Contacts
 	        	      withSelection(selectPhone, phoneHome).build());	    	
 	    }
 	    
-	    // The mobile slot takes m_sPhoneArray's first entry, and later entries are not written.
+	    // The mobile slot takes the entry GetMobile picks, and other entries are not written.
 	    // When the array was filled by GetPhones with bIncludeType, that entry carries its tag,
 	    // e.g. "123[M]".
-	    if(m_sPhoneArray.size() > 0)
+	    String sMobile = GetMobile();
+	    if(sMobile.length() > 0)
 	    {
 	    	if(TestPhone(ctx, CommonDataKinds.Phone.TYPE_MOBILE))
 	    	{
 			    m_ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
 			    		.withSelection(selectPhone, phoneMobile)
-			    		.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, m_sPhoneArray.get(0)).build());
+			    		.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, sMobile).build());
 	    	}
 	    	else
 	    	{
 	    		m_ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 	    				.withValue(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, m_sRawID)
 	    				.withValue(ContactsContract.Data.MIMETYPE,	ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-	    				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, m_sPhoneArray.get(0))
+	    				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, sMobile)
 	    				.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE).build());
 	    	}
 	    }
@@ -3090,8 +3134,8 @@ public class Contacts
 			if(!CompareMail())
 			{
 			    // The delete runs in its own batch before any insert is queued, so all email rows
-			    // of the contact are gone before the new ones are written. Inserts are queued only
-			    // when the delete succeeded. They carry TYPE_CUSTOM, so no home/work/other split
+			    // of the contact are gone before the new ones are written. A failed delete ends
+			    // here with false, so inserts are queued only when it succeeded. They carry TYPE_CUSTOM, so no home/work/other split
 			    // is kept for accounts other than Google.
 			    m_ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).
 			    		withSelection(selectMailDel, emailAll).build());
@@ -3104,6 +3148,7 @@ public class Contacts
 					bRet = false;
 					m_sError = e.getMessage();
 					theApp.m_log.LogString("Contact::UpdateMail: " + e.getMessage());
+					return bRet;
 				}
 			    
 			    m_ops = new ArrayList<ContentProviderOperation>();

@@ -24,11 +24,13 @@ public class Generic {
 		ConnectivityManager connec = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		boolean bState = false;
+		// A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info.
+		NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (WifiEnabled(activity.getBaseContext())) {
 			// wifi enabled counts as access
 			bState = true;
 		}
-		else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+		else if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
 				connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING) {
 			bState = true;
 		}

@@ -61,6 +61,12 @@ public class InternetCheckDlg extends Activity {
 	
 	
 	    
+	@Override
+	public void onDestroy() {
+		m_handlerTimer.removeCallbacks(CountDown);
+		super.onDestroy();
+	}
+
 	 private Handler m_handlerTimer = new Handler();
 	 // Counts down once per second, then enables the continue button.
 	 private Runnable CountDown = new Runnable(){

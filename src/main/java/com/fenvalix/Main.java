@@ -187,6 +187,7 @@ import java.util.Vector;
 	            break;
 	          case 5:
 	        	SetDisConnected("onListItemClick");
+	        	StartOrStopRepeat(true,"");
 	        	finish();   
 	            break;
 	        }
@@ -806,7 +807,8 @@ import java.util.Vector;
 
         /**
          * Only one box is shown at a time. Messages arriving while one is open are dropped until
-         * OK is pressed. Nothing is shown while the widget is starting or in silent mode.
+         * OK is pressed or the box is cancelled. Nothing is shown while the widget is starting or
+         * in silent mode.
          */
         private void MsgBox(String message){
             if(m_bShowMsg==false && !theApp.m_bWidgetStarting && !theApp.m_bSilent){
@@ -816,6 +818,11 @@ import java.util.Vector;
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog,int whichButton){
+                    m_bShowMsg = false;
+                }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
+                public void onCancel(DialogInterface dialog){
                     m_bShowMsg = false;
                 }
                 });

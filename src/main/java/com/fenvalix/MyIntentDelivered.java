@@ -25,9 +25,9 @@ public class MyIntentDelivered extends BroadcastReceiver
 	    switch (m_nSendResult)
 	    {
 		case Activity.RESULT_OK:
+				CommandParser.UpdateStatusSMS(context, sEntryID, 0);
 				if (sAddress.length() > 0)
 				{
-					CommandParser.UpdateStatusSMS(context, sEntryID, 0);
 					String sMsg = String.format("SMS Delivered to %s",sAddress);
 		            theApp.m_queue.add(1, "Administrator", "Administrator",sMsg);
 

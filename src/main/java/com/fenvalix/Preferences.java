@@ -131,6 +131,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     				// An empty string, never null, marks that no reconnect address is set, because
     				// SetBtSummary calls length() on it.
     				theApp.m_settings.m_sBtReconnectTo = "";
+    				SetBtSummary();
     			}
     		}
     	}

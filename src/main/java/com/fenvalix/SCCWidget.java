@@ -207,6 +207,8 @@ public class SCCWidget extends AppWidgetProvider {
 				theApp.m_log.LogString("2.5");
 				m_handlerWifiTimer.removeCallbacks(CheckWifi);
 				m_handlerWifiTimer.postDelayed(CheckWifi, 1000);
+			} else {
+				return -3;
 			}
 			
 			theApp.m_log
@@ -294,6 +296,9 @@ public class SCCWidget extends AppWidgetProvider {
 				break;
 			case -2:
 				sMsg = "Please enter a Connection Code in settings.";
+				break;
+			case -3:
+				sMsg = "Error initiating Communication with desktop.";
 				break;
 			}
 

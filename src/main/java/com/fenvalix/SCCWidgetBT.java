@@ -49,6 +49,8 @@ public class SCCWidgetBT extends AppWidgetProvider {
             			theApp.m_bWidgetStarting = false;
             			theApp.m_nConnectionStatus = 0;
             		}
+            		// Either way the attempt is over, so the next tap can start again.
+            		theApp.m_bWidgetStarting = false;
             	}
             }
         } 
@@ -199,6 +201,8 @@ public class SCCWidgetBT extends AppWidgetProvider {
 			if (theApp.wifi.SendUDP(theApp.m_msgHandlerWidget, theApp.m_settings.m_sWifiAddress)) {
 				m_handlerWifiTimer.removeCallbacks(CheckWifi);
 				m_handlerWifiTimer.postDelayed(CheckWifi, 1000);
+			} else {
+				return -3;
 			}
 		}
 		
@@ -270,6 +274,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 	    						break;
 	    					}
 		            	}else {
+		            		sMsg = "Connecting Wi-Fi...";
 							nResult = InitializeWiFiConnection(context);
 	    					switch (nResult){
 	    					case -1:
@@ -277,6 +282,9 @@ public class SCCWidgetBT extends AppWidgetProvider {
 	    						break;
 	    					case -2:
 	    						sMsg= "Please enter a Connection Code in settings.";
+	    						break;
+	    					case -3:
+	    						sMsg= "Error initiating Communication with desktop.";
 	    						break;
 	    					}
 		            	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,6 +110,7 @@ public class SMSWiFi {
 						DatagramPacket packet = new DatagramPacket(buf, buf.length, address, DEFAULT_PORT2);
 						 
 						socket.send(packet);
+						socket.close();
 		    		}
 		    		catch (Exception e) {
 						theApp.m_log.LogString("WiFi SendUDP loop: " + e.getMessage());
@@ -259,10 +261,10 @@ public class SMSWiFi {
     					return "";
 
     				byte[] btStream1 = new byte[iPacketSize - 8];
-        			if(buffStream.read(btStream1, 0, iPacketSize - 8) > 0) {
-						strBlock = new String(btStream1, "UTF-16LE");
-						sRetBuf += strBlock;
-					}
+    				// The body may arrive in several segments, so it is read until it is whole.
+    				new DataInputStream(buffStream).readFully(btStream1, 0, iPacketSize - 8);
+					strBlock = new String(btStream1, "UTF-16LE");
+					sRetBuf += strBlock;
     			}
 			} catch (IOException e) {
 				theApp.m_log.LogString("WiFi RecvAll: " + e.getMessage());

@@ -85,6 +85,7 @@ public class Settings {
     			String sText = dos.readUTF();
     			AddAppString(nID, sText);
     		}			
+    		dos.close();
     	}catch (Exception e1) {
     		e1.printStackTrace();
     	}

@@ -47,4 +47,38 @@ public class ContactsCommandTest extends AppTestBase {
 		assertEquals("", parser.ParseCommand("GetFirst"));
 		assertEquals("ERROR,Could not find raw id. ", parser.ParseCommand("Delete," + sID));
 	}
+
+	@Test
+	public void contactWithoutMobileIsReadWholeAndKeepsItsFaxAndMailThroughUpdate() throws Exception {
+		CommandParser parser = new CommandParser();
+		parser.setContext(m_app);
+		Contacts sample = new Contacts();
+		sample.FekaData();
+		sample.m_sPhoneArray.clear();
+		sample.m_sFaxHome = "333333";
+		String sAdded = CommandParser.ContactToRecord(sample);
+
+		String sID = parser.ParseCommand("Add," + sAdded);
+		String sRecord = parser.ParseCommand("GetFirst");
+		assertEquals(sID + sAdded, sRecord);
+		assertEquals("OK", parser.ParseCommand("Update," + sRecord));
+		assertEquals(sRecord, parser.ParseCommand("GetFirst"));
+	}
+
+	@Test
+	public void withAllNumbersListedAHomeNumberIsNotStoredAsMobileToo() throws Exception {
+		theApp.m_settings.m_bGetAllNumbers = true;
+		CommandParser parser = new CommandParser();
+		parser.setContext(m_app);
+		Contacts sample = new Contacts();
+		sample.FekaData();
+		sample.m_sPhoneArray.set(0, "444444");
+		sample.m_sPhoneHome = "444444";
+
+		parser.ParseCommand("Add," + CommandParser.ContactToRecord(sample));
+		String[] fields = parser.ParseCommand("GetFirst,1").split("\t", -1);
+		theApp.m_settings.m_bGetAllNumbers = false;
+		assertEquals("444444[H]", fields[13]);
+		assertEquals("444444[H]", fields[15]);
+	}
 }

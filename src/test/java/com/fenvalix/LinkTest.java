@@ -12,7 +12,10 @@ import com.fenvalix.stubs.Desktop;
 
 import org.junit.Test;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
@@ -54,6 +57,23 @@ public class LinkTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Disconnected", Status(main));
 		assertEquals("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop.", LastMessage());
+	}
+
+	@Test
+	public void commandArrivingInTwoSegmentsIsReadWhole() throws Exception {
+		Main main = StartMain();
+		Socket link = ConnectUsb(main);
+		byte[] command = "GetEvent".getBytes(StandardCharsets.UTF_16LE);
+		OutputStream out = link.getOutputStream();
+		out.write(String.format("0%07d", command.length + 8).getBytes(StandardCharsets.US_ASCII));
+		out.write(command, 0, 8);
+		out.flush();
+		Thread.sleep(300);
+		out.write(command, 8, command.length - 8);
+		byte[] header = new byte[8];
+		new DataInputStream(link.getInputStream()).readFully(header);
+		assertEquals("00000008", new String(header, StandardCharsets.US_ASCII));
+		assertEquals("", Desktop.Text(Desktop.Request(link, "GetEvent")));
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package com.fenvalix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +31,7 @@ import com.fenvalix.stubs.Launcher;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +69,28 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(again.isFinishing());
 	}
 
+	@Test
+	public void cancelledMessageBoxLetsTheNextOneShow() {
+		Main main = StartMain();
+		Tap(main, 1);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		first.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		Tap(main, 1);
+		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void exitRowStopsTheReconnectAlarm() {
+		theApp.m_bLicenseKeyExist = true;
+		theApp.m_settings.m_bReconnectUSB = true;
+		Main main = StartMain();
+		AlarmManager alarms = (AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+		Tap(main, 5);
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+	}
+
 	private static Menu OptionsMenu(Main main) {
 		Menu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
@@ -88,6 +115,15 @@ public class MainScreenTest extends AppTestBase {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		RunUntil(() -> !OptionsMenu(main).findItem(R.id.ConnectUSB).isEnabled());
 		assertFalse(OptionsMenu(main).findItem(R.id.ConnectWiFi).isEnabled());
+		assertFalse(OptionsMenu(main).findItem(R.id.ConnectUSB).isEnabled());
+	}
+
+	@Test
+	public void wifiOnlyDeviceLosingWifiDisablesConnecting() throws Exception {
+		Main main = StartMain();
+		shadowOf((ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		((WifiManager) m_app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		RunUntil(() -> !OptionsMenu(main).findItem(R.id.ConnectUSB).isEnabled());
 		assertFalse(OptionsMenu(main).findItem(R.id.ConnectUSB).isEnabled());
 	}
 

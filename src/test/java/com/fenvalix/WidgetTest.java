@@ -12,9 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.View;
@@ -26,9 +29,13 @@ import com.fenvalix.stubs.Launcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -59,6 +66,24 @@ public class WidgetTest extends AppTestBase {
 		Launcher.Run(100);
 		assertEquals("Disconnected", Status(main));
 		assertEquals(R.drawable.widget_off, WidgetIcon(theApp.widget_views_usb));
+		assertEquals(0, Notifications().size());
+	}
+
+	@Test
+	public void serviceStartedTwiceAndStoppedBeforeConnectingReleasesItsLockAndShowsNothingLater() throws Exception {
+		BluetoothSocket desktop = Launcher.PairDesktop();
+		desktop.close();
+		shadowOf(desktop).setConnectException(new IOException("Desktop not found"));
+		theApp.m_msgHandler = null;
+		theApp.m_nConnectionType = 1;
+		theApp.m_btAddress = "00:11:22:33:44:55";
+		theApp.m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		ServiceController<CommunicationService> service = Robolectric.buildService(CommunicationService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2).destroy();
+		assertFalse(lock.isHeld());
+		theApp.m_nConnectionStatus = 1;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(0, Notifications().size());
 	}
 
