@@ -3135,8 +3135,8 @@ public class Contacts
 			{
 			    // The delete runs in its own batch before any insert is queued, so all email rows
 			    // of the contact are gone before the new ones are written. A failed delete ends
-			    // here with false, so inserts are queued only when it succeeded. They carry TYPE_CUSTOM, so no home/work/other split
-			    // is kept for accounts other than Google.
+			    // here with false, so inserts are queued only when it succeeded. They carry
+			    // TYPE_CUSTOM, so no home/work/other split is kept for accounts other than Google.
 			    m_ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).
 			    		withSelection(selectMailDel, emailAll).build());
 				
