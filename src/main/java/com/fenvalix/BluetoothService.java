@@ -38,7 +38,7 @@ public class BluetoothService {
 			handler = theApp.m_msgHandlerRepeat;
 		theApp.m_log.LogString(String.format("BT setState: %d", nState));
 		if(handler != null)
-			handler.obtainMessage(1, nState, -1).sendToTarget();
+			handler.obtainMessage(theApp.MESSAGE_STATE_CHANGE, nState, -1).sendToTarget();
 	}
 
 	public void connect(final BluetoothDevice device) {

@@ -21,17 +21,17 @@ public class ConnectionChecker extends Thread {
 					theApp.m_log.LogString(String.format("ConnectionChecker timeout :%d", theApp.m_nConnectedWith));
 					if (theApp.m_msgHandler != null) {
 						if (theApp.m_nConnectedWith == 0) {
-	                        theApp.m_msgHandler.obtainMessage(4, 0, -1).sendToTarget();
+	                        theApp.m_msgHandler.obtainMessage(theApp.CONNECTION_LOST, 0, -1).sendToTarget();
 						}
 					}
 					if (theApp.m_msgHandlerWidget != null) {
 						if (theApp.m_nConnectedWith == 1) {
-							theApp.m_msgHandlerWidget.obtainMessage(4, 0, -1).sendToTarget();						
+							theApp.m_msgHandlerWidget.obtainMessage(theApp.CONNECTION_LOST, 0, -1).sendToTarget();						
 						}
 					}
 					if (theApp.m_msgHandlerRepeat != null) {
 						if (theApp.m_nConnectedWith == 2) {
-					        theApp.m_msgHandlerRepeat.obtainMessage(4, 0, -1).sendToTarget();
+					        theApp.m_msgHandlerRepeat.obtainMessage(theApp.CONNECTION_LOST, 0, -1).sendToTarget();
 						}
 					}
 				}
@@ -40,7 +40,7 @@ public class ConnectionChecker extends Thread {
 					m_sStatus = theApp.getActivityInfo();
 					try {
 						if (theApp.m_msgHandler != null) {
-	                        theApp.m_msgHandler.obtainMessage(5, 0, -1).sendToTarget();
+	                        theApp.m_msgHandler.obtainMessage(theApp.UPDATE_STATUS, 0, -1).sendToTarget();
 						}
 					}
 					catch (Exception e) {

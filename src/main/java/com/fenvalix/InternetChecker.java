@@ -24,7 +24,7 @@ public class InternetChecker extends Thread {
 		while (true) {
 			if (m_activity != null) {
 				if (m_nStatus != theApp.m_generic.InternetAccess(m_activity)) {
-			        theApp.m_msgHandler.obtainMessage(6, 0, -1).sendToTarget();
+			        theApp.m_msgHandler.obtainMessage(theApp.INET_ACCESS_CHANGE, 0, -1).sendToTarget();
 			        m_nStatus = theApp.m_generic.InternetAccess(m_activity);
 				}
 			}

@@ -569,11 +569,11 @@ import java.util.Vector;
 	            @Override
 	            public void handleMessage(Message msg) {
 	                  switch (msg.what) {
-	                    case 4:
+	                    case theApp.CONNECTION_LOST:
 	                        // connection lost
 	                        SetDisConnected("theApp.CONNECTION_LOST");
 	                        break;
-	                  case 1:
+	                  case theApp.MESSAGE_STATE_CHANGE:
 	                        // Bluetooth connection state change
 	                        theApp.m_log.LogString(String.format("MESSAGE_STATE_CHANGE %d",msg.arg1));                                
 	                        switch (msg.arg1) {
@@ -601,24 +601,24 @@ import java.util.Vector;
 	                                break;
 	                        }
 	                        break;
-	                    case 3:
+	                    case theApp.SYNC_INFO:
 	                    	// Status text comes from the message bundle under the key
 	                    	// "ActivityInfo".
 	                    	labelStatus.setText(msg.getData().getString("ActivityInfo"));
 	                       break;
-	                    case 10:
+	                    case theApp.UPDATE_CONNSTATUS:
 	                    	ReflectConnectionStatus();
 	                        break;
-	                    case 9:
+	                    case theApp.UPDATE_TEXTS:
 			            	UpdateTexts();
 	                    	break;
-	                    case 6:
+	                    case theApp.INET_ACCESS_CHANGE:
 			            	HandleInetChange();
 	                    	break;
-	                    case 5:
+	                    case theApp.UPDATE_STATUS:
 	                    	labelStatus.setText(theApp.getActivityInfo());
 	                    	break;
-	                    case 2:
+	                    case theApp.WIFI_STATE_CHANGE:
 	                    	// WiFi/USB connection state change
 	                    	switch (msg.arg1) {
 	                    		// Connected over WiFi or USB. For USB the service was already

@@ -100,7 +100,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 			// status change still stands.
 			if (theApp.m_msgHandler != null)
 				theApp.m_msgHandler
-					.obtainMessage(10,0,-1)
+					.obtainMessage(theApp.UPDATE_CONNSTATUS,0,-1)
 						.sendToTarget();
 		} catch (Exception ex) {
 		}
@@ -115,7 +115,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 		try {
 			if (theApp.m_msgHandler != null)
 				theApp.m_msgHandler
-				.obtainMessage(4,0,-1)
+				.obtainMessage(theApp.CONNECTION_LOST,0,-1)
 					.sendToTarget();
 		} catch (Exception ex) {
 		}
@@ -156,7 +156,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1: // Bluetooth state change
+				case theApp.MESSAGE_STATE_CHANGE: // Bluetooth state change
 
 					theApp.m_log.LogString(String.format("MESSAGE_STATE_CHANGE %d", msg.arg1));
 
@@ -178,7 +178,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 						SetDisConnected();
 					}
 					break;
-				case 2: // Wi-Fi state change
+				case theApp.WIFI_STATE_CHANGE: // Wi-Fi state change
 					switch (msg.arg1) {
 					case 2: // connecting
 						theApp.m_nConnectionStatus = 2;
@@ -202,7 +202,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 						break;
 					}
 					break;
-				case 4:
+				case theApp.CONNECTION_LOST:
 					SetDisConnected();
 					break;
 				}

@@ -96,7 +96,7 @@ public class SCCWidget extends AppWidgetProvider {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1: // Bluetooth state change
+				case theApp.MESSAGE_STATE_CHANGE: // Bluetooth state change
 
 					theApp.m_log.LogString(String.format("MESSAGE_STATE_CHANGE %d", msg.arg1));
 
@@ -116,7 +116,7 @@ public class SCCWidget extends AppWidgetProvider {
 					}
 					break;
 
-				case 2: // Wi-Fi state change
+				case theApp.WIFI_STATE_CHANGE: // Wi-Fi state change
 					switch (msg.arg1) {
 					case 2: // connecting
 						theApp.m_nConnectionStatus = 2;
@@ -138,7 +138,7 @@ public class SCCWidget extends AppWidgetProvider {
 						break;
 					}
 					break;
-				case 4:
+				case theApp.CONNECTION_LOST:
 					SetDisConnected();
 					break;
 				}

@@ -140,7 +140,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 1:
+				case theApp.MESSAGE_STATE_CHANGE:
 					theApp.m_log.LogString(String.format("MESSAGE_STATE_CHANGE %d", msg.arg1));
 					switch (msg.arg1) {
 					case -1:
@@ -163,7 +163,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 					}
 					break;
 
-				case 2:
+				case theApp.WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
 					case 0:
 						SetDisConnected();

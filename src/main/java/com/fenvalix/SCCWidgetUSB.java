@@ -94,7 +94,7 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 2:
+				case theApp.WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
 					case 3:
 						theApp.m_nConnectionStatus = 1;

@@ -39,15 +39,15 @@ public class SMSWiFi {
 			try {
 				if(theApp.m_msgHandler != null && theApp.m_nConnectedWith == 0) {
 					theApp.m_log.LogString(String.format("setState m_msgHandler: %d", state));
-					theApp.m_msgHandler.obtainMessage(2, state, -1).sendToTarget();
+					theApp.m_msgHandler.obtainMessage(theApp.WIFI_STATE_CHANGE, state, -1).sendToTarget();
 				}
 				if(theApp.m_msgHandlerWidget != null && theApp.m_nConnectedWith == 1) {
 					theApp.m_log.LogString(String.format("setState m_msgHandlerWidget: %d", state));
-					theApp.m_msgHandlerWidget.obtainMessage(2, state, -1).sendToTarget();
+					theApp.m_msgHandlerWidget.obtainMessage(theApp.WIFI_STATE_CHANGE, state, -1).sendToTarget();
 				}
 				if(theApp.m_msgHandlerRepeat != null && theApp.m_nConnectedWith == 2) {
 					theApp.m_log.LogString(String.format("setState m_msgHandlerRepeat: %d", state));
-					theApp.m_msgHandlerRepeat.obtainMessage(2, state, -1).sendToTarget();
+					theApp.m_msgHandlerRepeat.obtainMessage(theApp.WIFI_STATE_CHANGE, state, -1).sendToTarget();
 				}
 				m_nLastState = state;
 			}
