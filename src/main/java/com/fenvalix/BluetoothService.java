@@ -32,9 +32,9 @@ public class BluetoothService {
 	 */
 	private void setState(int nState) {
 		Handler handler = theApp.m_msgHandler;
-		if(theApp.m_nConnectedWith == 1)
+		if(theApp.m_nConnectedWith == theApp.CONNECTED_WIDGET)
 			handler = theApp.m_msgHandlerWidget;
-		if(theApp.m_nConnectedWith == 2)
+		if(theApp.m_nConnectedWith == theApp.CONNECTED_REPEAT)
 			handler = theApp.m_msgHandlerRepeat;
 		theApp.m_log.LogString(String.format("BT setState: %d", nState));
 		if(handler != null)

@@ -143,7 +143,7 @@ public class CommunicationService extends Service {
 
     	// Only type 1 takes the Bluetooth path; every other type, USB (3) included, goes through
     	// the Wi-Fi sink.
-    	if (theApp.m_nConnectionType == 1) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_BT) {
 	    	if (theApp.m_btAddress == null || theApp.m_btAddress.length() == 0)
 	    	{
 	    		// With no stored address the service stops itself, but the widget update and
@@ -170,17 +170,17 @@ public class CommunicationService extends Service {
         
     	// Types 1, 2 and 3 select the BT, Wi-Fi and USB widgets; any other value leaves every
     	// widget unchanged.
-    	if (theApp.m_nConnectionType == 1) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_BT) {
             ComponentName cn=new ComponentName(getBaseContext(),SCCWidgetBT.class);
             theApp.widget_views_bt.setImageViewResource(R.id.ImageView01, R.drawable.widget_on);
             AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(cn, theApp.widget_views_bt);
     	}
-    	if (theApp.m_nConnectionType == 2) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_WIFI) {
             ComponentName cn=new ComponentName(getBaseContext(),SCCWidget.class);
             theApp.widget_views_wifi.setImageViewResource(R.id.ImageView01, R.drawable.widget_on);
             AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(cn, theApp.widget_views_wifi);
     	}
-    	if (theApp.m_nConnectionType == 3) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_USB) {
             ComponentName cn=new ComponentName(getBaseContext(),SCCWidgetUSB.class);
             theApp.widget_views_usb.setImageViewResource(R.id.ImageView01, R.drawable.widget_on);
             AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(cn, theApp.widget_views_usb);
@@ -288,17 +288,17 @@ public class CommunicationService extends Service {
     	
     	
     	
-    	if (theApp.m_nConnectionType == 2) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_WIFI) {
             ComponentName cn=new ComponentName(getBaseContext(),SCCWidget.class);
             theApp.widget_views_wifi.setImageViewResource(R.id.ImageView01, R.drawable.widget_off);
             AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(cn, theApp.widget_views_wifi);
     	}
-    	if (theApp.m_nConnectionType == 1) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_BT) {
             ComponentName cn=new ComponentName(getBaseContext(),SCCWidgetBT.class);
             theApp.widget_views_bt.setImageViewResource(R.id.ImageView01, R.drawable.widget_off);
             AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(cn, theApp.widget_views_bt);
     	}
-    	if (theApp.m_nConnectionType == 3) {
+    	if (theApp.m_nConnectionType == theApp.CONNECTED_USB) {
             ComponentName cn=new ComponentName(getBaseContext(),SCCWidgetUSB.class);
             theApp.widget_views_usb.setImageViewResource(R.id.ImageView01, R.drawable.widget_off);
             AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(cn, theApp.widget_views_usb);
@@ -314,7 +314,7 @@ public class CommunicationService extends Service {
 		// Re-posts itself every 1000 ms while m_nConnectionStatus is not 1. Once it is 1, it
 		// refreshes the notification and stops posting.
 		public void run() {
-			if (theApp.m_nConnectionStatus != 1) {
+			if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED) {
 				m_handlerConnTimer.postDelayed(CheckConnection, 1000);			
 			}
 			else	{
@@ -342,25 +342,25 @@ public class CommunicationService extends Service {
         CharSequence text = theApp.m_settings.GetAppString(30200, "Connecting...");
         
         // Status 1 means connected; any other status keeps the connecting text.
-        if (theApp.m_nConnectionStatus == 1) {
+        if (theApp.m_nConnectionStatus == theApp.CONNECTION_CONNECTED) {
         	text = "Connected";
-        	if (theApp.m_nConnectionType == 3) {
+        	if (theApp.m_nConnectionType == theApp.CONNECTED_USB) {
         		text = theApp.m_settings.GetAppString(30211, "Connected USB");
         	}
-        	if (theApp.m_nConnectionType == 1) {
+        	if (theApp.m_nConnectionType == theApp.CONNECTED_BT) {
         		text = theApp.m_settings.GetAppString(30212, "Connected BT");
         	}
-        	if (theApp.m_nConnectionType == 2) {
+        	if (theApp.m_nConnectionType == theApp.CONNECTED_WIFI) {
         		text = theApp.m_settings.GetAppString(30213, "Connected WiFi");
         	}
         }
 
         
         // No notification is posted when the icon setting is off or m_nConnectedWith is 2.
-        if (theApp.m_settings.m_bAddIcon && theApp.m_nConnectedWith != 2) {
+        if (theApp.m_settings.m_bAddIcon && theApp.m_nConnectedWith != theApp.CONNECTED_REPEAT) {
             // Set the icon, scrolling text and timestamp
             Notification notification;
-        	if (theApp.m_nConnectedWith != 2) {
+        	if (theApp.m_nConnectedWith != theApp.CONNECTED_REPEAT) {
         		notification = new Notification(R.drawable.service, text,
         				System.currentTimeMillis());
         	}

@@ -14,23 +14,23 @@ public class ConnectionChecker extends Thread {
 			if (theApp.m_bLongOperation == true) {
 				theApp.m_liLastCommand = System.currentTimeMillis();
 			}
-			if (theApp.m_nConnectionStatus == 1 || theApp.m_bAcceptWaiting == true) {
+			if (theApp.m_nConnectionStatus == theApp.CONNECTION_CONNECTED || theApp.m_bAcceptWaiting == true) {
 				// After 30000 ms without a command, message 4 goes only to the handler that
 				// matches m_nConnectedWith (0, 1 or 2).
 				if ((System.currentTimeMillis()-theApp.m_liLastCommand) > 30000) {
 					theApp.m_log.LogString(String.format("ConnectionChecker timeout :%d", theApp.m_nConnectedWith));
 					if (theApp.m_msgHandler != null) {
-						if (theApp.m_nConnectedWith == 0) {
+						if (theApp.m_nConnectedWith == theApp.CONNECTED_MAIN) {
 	                        theApp.m_msgHandler.obtainMessage(theApp.CONNECTION_LOST, 0, -1).sendToTarget();
 						}
 					}
 					if (theApp.m_msgHandlerWidget != null) {
-						if (theApp.m_nConnectedWith == 1) {
+						if (theApp.m_nConnectedWith == theApp.CONNECTED_WIDGET) {
 							theApp.m_msgHandlerWidget.obtainMessage(theApp.CONNECTION_LOST, 0, -1).sendToTarget();						
 						}
 					}
 					if (theApp.m_msgHandlerRepeat != null) {
-						if (theApp.m_nConnectedWith == 2) {
+						if (theApp.m_nConnectedWith == theApp.CONNECTED_REPEAT) {
 					        theApp.m_msgHandlerRepeat.obtainMessage(theApp.CONNECTION_LOST, 0, -1).sendToTarget();
 						}
 					}

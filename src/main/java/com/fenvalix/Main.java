@@ -170,14 +170,14 @@ import java.util.Vector;
 	        switch(position)
 	        {
 	          case 0:
-	        	MenuSelect(1);
+	        	MenuSelect(theApp.CONNECTED_BT);
 	            break;
 	          case 1:
 	        	m_nEnableWifi = 0;
-	        	MenuSelect(2);
+	        	MenuSelect(theApp.CONNECTED_WIFI);
 	            break;
 	          case 2:
-	        	MenuSelect(3);
+	        	MenuSelect(theApp.CONNECTED_USB);
 	            break;
 	          case 3:
 	        	StartSettings();
@@ -207,7 +207,7 @@ import java.util.Vector;
 		        theApp.m_settings.WriteSettings(getBaseContext());
 	    	}
 	    	else
-		        if( theApp.m_nConnectionStatus==1 || theApp.m_nConnectionStatus==2 )
+		        if( theApp.m_nConnectionStatus==theApp.CONNECTION_CONNECTED || theApp.m_nConnectionStatus==theApp.CONNECTION_CONNECTING )
 		             ReflectConnectionStatus();
 	        super.onStart();
 	    }
@@ -242,18 +242,18 @@ import java.util.Vector;
         		menuItemWiFi.setEnabled(true);
         		menuItemBT.setEnabled(true);
         		menuItemUSB.setEnabled(true);        		
-        		if(theApp.m_nConnectionStatus!=1 && theApp.m_nConnectionStatus!=2 ){
+        		if(theApp.m_nConnectionStatus!=theApp.CONNECTION_CONNECTED && theApp.m_nConnectionStatus!=theApp.CONNECTION_CONNECTING ){
     	        	menuItemBT.setEnabled(true);
     	        	menuItemWiFi.setEnabled(true);
     		        menuItemUSB.setEnabled(true);
     	        	}
     	        else
-    	        	if(theApp.m_nConnectionType==2){
+    	        	if(theApp.m_nConnectionType==theApp.CONNECTED_WIFI){
     		        	menuItemUSB.setEnabled(false);
     		        	menuItemBT.setEnabled(false);
     		        	}
     		        else
-    		        if(theApp.m_nConnectionType==1){
+    		        if(theApp.m_nConnectionType==theApp.CONNECTED_BT){
     			        	menuItemUSB.setEnabled(false);
     			        	menuItemWiFi.setEnabled(false);
     		        }
@@ -278,14 +278,14 @@ import java.util.Vector;
             boolean bResult = true;
             switch (item.getItemId()) {
             case R.id.ConnectBT:
-            	MenuSelect(1);
+            	MenuSelect(theApp.CONNECTED_BT);
                 break;
             case R.id.ConnectWiFi:
             	m_nEnableWifi = 0;
-	        	MenuSelect(2);
+	        	MenuSelect(theApp.CONNECTED_WIFI);
                 break;
             case R.id.ConnectUSB:
-	        	MenuSelect(3);
+	        	MenuSelect(theApp.CONNECTED_USB);
                 break;
             case R.id.Preferences:
               	StartSettings();
@@ -432,11 +432,11 @@ import java.util.Vector;
          * Start the connection of the selected type, or disconnect if already connected
          */
         private void StartAfterAds(){
-        	if(theApp.m_nConnectionStatus==1 || theApp.m_nConnectionStatus==2){
+        	if(theApp.m_nConnectionStatus==theApp.CONNECTION_CONNECTED || theApp.m_nConnectionStatus==theApp.CONNECTION_CONNECTING){
 	        	SetDisConnected("StartAfterAds");
 	        	return;
 	        }
-	        if(theApp.m_nConnectionType==1){
+	        if(theApp.m_nConnectionType==theApp.CONNECTED_BT){
 	        	if(theApp.m_bluetoothAdapter==null){
 	        		theApp.m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	        		if(theApp.m_bluetoothAdapter==null){
@@ -455,7 +455,7 @@ import java.util.Vector;
 	            }
 	        }
 	        else
-	        	if(theApp.m_nConnectionType==2){
+	        	if(theApp.m_nConnectionType==theApp.CONNECTED_WIFI){
 	                WifiManager mainWifi = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
 	                if(!mainWifi.isWifiEnabled()){
 	                	MsgBox(theApp.m_settings.GetAppString(30201,"Please enable WiFi."));                	
@@ -476,11 +476,11 @@ import java.util.Vector;
 	                }
 	            }
 	            else
-	            	if(theApp.m_nConnectionType==3){
+	            	if(theApp.m_nConnectionType==theApp.CONNECTED_USB){
 	 	                startService(new Intent(this, CommunicationService.class));
 	 	            	// USB is marked connecting at once. The same one-second poll then decides
 	 	            	// the outcome.
-	 	            	theApp.m_nConnectionStatus = 2;
+	 	            	theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 	 	    	        labelStatus.setText(theApp.m_settings.GetAppString(30200,"Connecting..."));
                 		m_nWifiTest = WIFI_TEST_CONNECT;
                 		m_nConnectWifi = 0;
@@ -516,16 +516,16 @@ import java.util.Vector;
 		    theApp.m_bWidgetRunning = false;
 		    theApp.m_nConnectionType = nType;
 		    theApp.m_bSilent = false;
-		    theApp.m_nConnectedWith = 0;
-			if(theApp.m_nConnectionStatus==1 || theApp.m_nConnectionStatus==2 ){
+		    theApp.m_nConnectedWith = theApp.CONNECTED_MAIN;
+			if(theApp.m_nConnectionStatus==theApp.CONNECTION_CONNECTED || theApp.m_nConnectionStatus==theApp.CONNECTION_CONNECTING ){
 	        	SetDisConnected("MenuSelect");
 	        }
 	        else
-	        	if(theApp.m_nConnectionType==2 && !theApp.m_generic.InternetAccess(this)){
+	        	if(theApp.m_nConnectionType==theApp.CONNECTED_WIFI && !theApp.m_generic.InternetAccess(this)){
 		                MsgBox(theApp.m_settings.GetAppString(30201,"Please enable Wi-Fi."));
 	        	}
 		        else
-		        	if(theApp.m_nConnectionType==2 && theApp.m_settings.m_sConnectionCode.length()==0){
+		        	if(theApp.m_nConnectionType==theApp.CONNECTED_WIFI && theApp.m_settings.m_sConnectionCode.length()==0){
 				            MsgBox(theApp.m_settings.GetAppString(30202,"Please enter a connection code in preferences."));
 		        			}
 			        	else{
@@ -578,10 +578,10 @@ import java.util.Vector;
 	                        theApp.m_log.LogString(String.format("MESSAGE_STATE_CHANGE %d",msg.arg1));                                
 	                        switch (msg.arg1) {
 	                            case 3:
-	                            	SetConnected(1);
+	                            	SetConnected(theApp.CONNECTED_BT);
 	                                break;
 	                            case 2:
-		                			theApp.m_nConnectionStatus = 2;
+		                			theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 		                	        labelStatus.setText(theApp.m_settings.GetAppString(30200,"Connecting..."));
 	                                break;
 	                            case -1:
@@ -626,7 +626,7 @@ import java.util.Vector;
 	                    		// not started from here.
 	                    		case 3:
 	                    			SetConnected(theApp.m_nConnectionType);
-	                    			if(theApp.m_nConnectionType!=3 && !theApp.m_bWidgetStarting)
+	                    			if(theApp.m_nConnectionType!=theApp.CONNECTED_USB && !theApp.m_bWidgetStarting)
 	                    				startService(new Intent(Main.this, CommunicationService.class));
 	                    			break;
 	                    		// Both 0 and 1 count as a lost connection. The reconnect alarm is
@@ -637,7 +637,7 @@ import java.util.Vector;
 	                    			StartOrStopRepeat(false,"SMSWiFi.STATE_NONE");
 	                    			break;
 	                    		case 2:
-		                			theApp.m_nConnectionStatus = 2;
+		                			theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 		                	        labelStatus.setText(theApp.m_settings.GetAppString(30200,"Connecting..."));
 	                    			break;
 	                    		case 95:
@@ -753,17 +753,17 @@ import java.util.Vector;
 	     * Reflect the connection in the UI
 	     */
 	    private void ReflectConnectionStatus(){
-	    	if(theApp.m_nConnectionStatus ==1){
+	    	if(theApp.m_nConnectionStatus ==theApp.CONNECTION_CONNECTED){
 		        imageConn.setVisibility(View.VISIBLE);
 		        imageDisConn.setVisibility(View.GONE);
 		        labelStatus.setText(theApp.m_settings.GetAppString(30204,"Connected"));
 	        }
-	        if(theApp.m_nConnectionStatus ==2 ){
+	        if(theApp.m_nConnectionStatus ==theApp.CONNECTION_CONNECTING ){
 		        imageDisConn.setVisibility(View.VISIBLE);
 		        imageConn.setVisibility(View.GONE);
 		        labelStatus.setText(theApp.m_settings.GetAppString(30200,"Connecting..."));
 	        }
-	        if(theApp.m_nConnectionStatus==0){
+	        if(theApp.m_nConnectionStatus==theApp.CONNECTION_DISCONNECTED){
 		        imageDisConn.setVisibility(View.VISIBLE);
 		        imageConn.setVisibility(View.GONE);
 		        labelStatus.setText(theApp.m_settings.GetAppString(30205,"Disconnected"));
@@ -777,7 +777,7 @@ import java.util.Vector;
 		    imageConn.setVisibility(View.VISIBLE);
 	        imageDisConn.setVisibility(View.GONE);
 	        theApp.m_liLastCommand = System.currentTimeMillis();
-	        theApp.m_nConnectionStatus = 1;
+	        theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTED;
 	        theApp.m_nConnectionType = nConnectionType;
 	        theApp.m_nConnectionCount = 0;
 	        if(theApp.m_settings.m_bNotBeenConnected){
@@ -793,12 +793,12 @@ import java.util.Vector;
 	     * Set status to NONE and kill service
 	     */
         private void SetDisConnected(String strDbg){
-            theApp.m_nConnectionStatus = 0;
+            theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 	        labelStatus.setText(theApp.m_settings.GetAppString(30205,"Disconnected"));
 	        imageConn.setVisibility(View.GONE);
 	        imageDisConn.setVisibility(View.VISIBLE);
 	        if(!theApp.m_bWidgetRunning){
-	            if(!theApp.m_bServiceStarted || theApp.m_nConnectionType==3 )
+	            if(!theApp.m_bServiceStarted || theApp.m_nConnectionType==theApp.CONNECTED_USB )
 		        	theApp.wifi.StopAll();
 	            if(theApp.m_bServiceStarted )
 		        	stopService(new Intent(this, CommunicationService.class));
@@ -844,7 +844,7 @@ import java.util.Vector;
             		StartAfterAds();
             	}
 
-            	if(m_nWifiTest==WIFI_TEST_CONNECT && theApp.m_nConnectionStatus!=1){
+            	if(m_nWifiTest==WIFI_TEST_CONNECT && theApp.m_nConnectionStatus!=theApp.CONNECTION_CONNECTED){
             		m_nConnectWifi++;
             		if(m_nConnectWifi<WIFI_TIMEOUT){
 		         		m_handlerWifiTimer.postDelayed(CheckWifi, 1000);
@@ -852,9 +852,9 @@ import java.util.Vector;
             		else{
             			// A message is shown only if the attempt is still pending. If something
             			// else has already set the status to disconnected, the timeout is silent.
-            			if(theApp.m_nConnectionStatus!=0 ){
+            			if(theApp.m_nConnectionStatus!=theApp.CONNECTION_DISCONNECTED ){
             				SetDisConnected("CheckWifi");
-            				if(theApp.m_nConnectionType==2)
+            				if(theApp.m_nConnectionType==theApp.CONNECTED_WIFI)
             					MsgBox("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop and the connection codes match.");
             				else
             					MsgBox("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop.");

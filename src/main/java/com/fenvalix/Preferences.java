@@ -116,7 +116,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     		} else {
     			if (m_reconnectBT.isChecked()) {
     				// Only allowed while connected over Bluetooth.
-    				if (theApp.m_btAddress == null || theApp.m_btAddress.length() ==0 || theApp.m_nConnectionType != 1 || theApp.m_nConnectionStatus != 1) {
+    				if (theApp.m_btAddress == null || theApp.m_btAddress.length() ==0 || theApp.m_nConnectionType != theApp.CONNECTED_BT || theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED) {
     					// Unticking here calls back into this method through the unchecked path,
     					// which also clears m_sBtReconnectTo.
     					m_reconnectBT.setChecked(false);

@@ -33,11 +33,11 @@ public class PreferencesWidget extends PreferenceActivity
         setPreferenceScreen(preferenceScreen);
 
         PreferenceCategory inlinePrefCat = new PreferenceCategory(this);
-        if (theApp.m_nConfigWidgetType==2)
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_BT)
         	inlinePrefCat.setTitle("Bluetooth Widget");
-        if (theApp.m_nConfigWidgetType==1)
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_WIFI)
         	inlinePrefCat.setTitle("Wi-Fi Widget");
-        if (theApp.m_nConfigWidgetType==3)
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_USB)
         	inlinePrefCat.setTitle("USB Widget");
         preferenceScreen.addPreference(inlinePrefCat);
 
@@ -47,20 +47,20 @@ public class PreferencesWidget extends PreferenceActivity
         // keeps "widget_name".
         editTextPref.setKey("widget_name");
         editTextPref.setTitle("Widget Name");
-        if (theApp.m_nConfigWidgetType==2) {
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_BT) {
         	editTextPref.setKey("widget_name_bt");
         	editTextPref.setText("SMS BT");
         }
-        if (theApp.m_nConfigWidgetType==1)
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_WIFI)
         	editTextPref.setText("SMS WiFi");
-        if (theApp.m_nConfigWidgetType==3) {
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_USB) {
         	editTextPref.setKey("widget_name_usb");
         	editTextPref.setText("SMS USB");
         }
         editTextPref.setSummary("This text will be the title for the widget.");
         preferenceScreen.addPreference(editTextPref);
         
-        if (theApp.m_nConfigWidgetType==2) {
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_BT) {
         	EditTextPreference editTextPref1 = new EditTextPreference(this);
         	editTextPref1.setDialogTitle("Bluetooth Port");
         	// Uses its own key, separate from "bt_port" on the main screen. It gets no initial
@@ -70,7 +70,7 @@ public class PreferencesWidget extends PreferenceActivity
         	editTextPref1.setSummary("Android 2.1 users may need to enter Bluetooth Port to the computer to connect to.");
         	preferenceScreen.addPreference(editTextPref1);
         }
-        if (theApp.m_nConfigWidgetType==1) {
+        if (theApp.m_nConfigWidgetType==theApp.WIDGETTYPE_WIFI) {
         	EditTextPreference editTextPref1 = new EditTextPreference(this);
 
             editTextPref1.setDialogTitle("Enter Connection Code");

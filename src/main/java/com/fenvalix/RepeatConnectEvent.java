@@ -27,7 +27,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 		
 		// Status values used here: 0 disconnected, 1 connected, 2 connecting. Only a disconnected
 		// app starts a reconnect.
-		if (theApp.m_nConnectionStatus != 0)
+		if (theApp.m_nConnectionStatus != theApp.CONNECTION_DISCONNECTED)
 			return;
 		
 		m_context = context;
@@ -37,7 +37,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 		if (theApp.m_msgHandlerRepeat == null)
 			createUIHandler();
 
-		theApp.m_nConnectedWith = 2;
+		theApp.m_nConnectedWith = theApp.CONNECTED_REPEAT;
 
 		// Try USB first, then Wi-Fi, then Bluetooth
 		if (!ReConnectUSB())
@@ -62,7 +62,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 	 */
 	private Runnable CheckWifi = new Runnable() {
 		public void run() {
-			if (theApp.m_nConnectionStatus != 1) {
+			if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED) {
 				m_nConnectWifi++;
 				if (m_nConnectWifi < 8) {
 					m_handlerWifiTimer
@@ -70,12 +70,12 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 				}
 				else
 				{
-					if (theApp.m_nConnectionStatus != 1) {
+					if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED) {
 						String sMsg = String.format("CheckWifi:%d", theApp.m_nConnectionStatus);
 						theApp.m_log.LogString(sMsg);
 						theApp.wifi.StopAll();
 						// Must be 0 before ReConnectBT, which acts only on a disconnected status.
-						theApp.m_nConnectionStatus = 0;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 						ReConnectBT();
 
 					}
@@ -87,11 +87,11 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 	private void SetConnected(int nConnType) {
 		
 		theApp.m_liLastCommand = System.currentTimeMillis();
-		theApp.m_nConnectionStatus = 1;
+		theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTED;
 		theApp.m_nConnectionType = nConnType;
 		
 		try {
-			if (1 == nConnType)
+			if (theApp.CONNECTED_BT == nConnType)
 			{
 				theApp.m_log.LogString("RepeatConnectEvent::SetConnected. Kanske st\u00e4nga repeat?");
 			}
@@ -107,7 +107,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 	}
 
 	private void SetDisConnected() {
-		theApp.m_nConnectionStatus = 0;
+		theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 		theApp.m_log.LogString("RepeatConnectEvent::SetDisConnected. ");
 		m_context.stopService(new Intent(m_context,
 				CommunicationService.class));
@@ -127,7 +127,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 	 */
 	private int InitializeBluetoothConnection(Context context) {
 		
-		theApp.m_nConnectionType = 1;
+		theApp.m_nConnectionType = theApp.CONNECTED_BT;
 		
 		if (theApp.m_bluetoothAdapter == null)
 			theApp.m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -162,10 +162,10 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 
 					switch (msg.arg1) { // Integer ej enum
 					case 3: // connected
-						SetConnected(1);
+						SetConnected(theApp.CONNECTED_BT);
 						break;
 					case 2: // connecting
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						break;
 					case 0:
 						SetDisConnected();
@@ -181,17 +181,17 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 				case theApp.WIFI_STATE_CHANGE: // Wi-Fi state change
 					switch (msg.arg1) {
 					case 2: // connecting
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						break;
 					case 3: // connected
 						// Type 3 is USB, whose service was already started in
 						// InitializeUSBConnection. Only the Wi-Fi path starts the service on
 						// connect.
-						if (theApp.m_nConnectionType == 3)
+						if (theApp.m_nConnectionType == theApp.CONNECTED_USB)
 						{
-							SetConnected(3);
+							SetConnected(theApp.CONNECTED_USB);
 						} else {
-							SetConnected(2);
+							SetConnected(theApp.CONNECTED_WIFI);
 							
 							m_context.startService(new Intent(m_context,
 									CommunicationService.class));
@@ -213,7 +213,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 	private int InitializeWiFiConnection() {
 
 		final WifiManager mainWifi = (WifiManager) m_context.getSystemService(Context.WIFI_SERVICE);
-		theApp.m_nConnectionType = 2;
+		theApp.m_nConnectionType = theApp.CONNECTED_WIFI;
 
 		// Runs before the enabled check, so any earlier Wi-Fi attempt is ended even when Wi-Fi is
 		// off.
@@ -244,7 +244,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 
 	private int InitializeUSBConnection(Context context) {
 
-		theApp.m_nConnectionType = 3;
+		theApp.m_nConnectionType = theApp.CONNECTED_USB;
 
 		theApp.wifi.StopAll();
 
@@ -277,7 +277,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 		theApp.m_log.LogString("ReConnectBT IN ");
 
 		// Skips if a connection or a connect attempt is already under way.
-		if (theApp.m_nConnectionStatus == 0) {
+		if (theApp.m_nConnectionStatus == theApp.CONNECTION_DISCONNECTED) {
 
 			if (theApp.m_settings.m_sBtReconnectTo.length() != 0) {
 				theApp.m_log.LogString("ReConnecting: "

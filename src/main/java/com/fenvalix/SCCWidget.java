@@ -66,8 +66,8 @@ public class SCCWidget extends AppWidgetProvider {
 		{
 
 			theApp.m_liLastCommand = System.currentTimeMillis();
-			theApp.m_nConnectionStatus = 1;
-			theApp.m_nConnectionType = 2;
+			theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTED;
+			theApp.m_nConnectionType = theApp.CONNECTED_WIFI;
 		}
 	}
 
@@ -75,7 +75,7 @@ public class SCCWidget extends AppWidgetProvider {
 		
 		if (theApp.m_bWidgetRunning)
 		{
-			theApp.m_nConnectionStatus = 0;
+			theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 
 			// Stops the service if it is running; otherwise it only stops the Wi-Fi link.
 			if (!theApp.m_bServiceStarted) {
@@ -102,7 +102,7 @@ public class SCCWidget extends AppWidgetProvider {
 
 					switch (msg.arg1) { // Integer ej enum
 					case 2: // connecting
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						break;
 					case 0:
 						SetDisConnected();
@@ -119,7 +119,7 @@ public class SCCWidget extends AppWidgetProvider {
 				case theApp.WIFI_STATE_CHANGE: // Wi-Fi state change
 					switch (msg.arg1) {
 					case 2: // connecting
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						MsgBox("Connecting...", 0);
 						break;
 					case 3: // connected
@@ -161,7 +161,7 @@ public class SCCWidget extends AppWidgetProvider {
 
 			theApp.m_log.LogString(sCheck);
 
-			if (theApp.m_nConnectionStatus != 1) {
+			if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED) {
 				m_nConnectWifi++;
 				if (m_nConnectWifi < 8) {
 					m_handlerWifiTimer
@@ -169,14 +169,14 @@ public class SCCWidget extends AppWidgetProvider {
 				}
 				else
 				{
-					if (theApp.m_nConnectionStatus != 1)
+					if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED)
 					{
 				
 						MsgBox("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop and the connection code match.", Toast.LENGTH_LONG);
 						theApp.wifi.StopAll();
 						// Cleared so the next click can start again.
 						theApp.m_bWidgetStarting = false;
-						theApp.m_nConnectionStatus = 0;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 					}
 				}
 			}
@@ -236,7 +236,7 @@ public class SCCWidget extends AppWidgetProvider {
 		if (sTestAction != null
 				&& sTestAction.startsWith(ACTION_WIDGET_RECEIVER)) {
 
-			theApp.m_nConnectionType = 2;
+			theApp.m_nConnectionType = theApp.CONNECTED_WIFI;
 			theApp.m_bWidgetRunning = true;
 			theApp.m_log
 			.LogString("1111");
@@ -263,7 +263,7 @@ public class SCCWidget extends AppWidgetProvider {
 			}
 			
 			// Already connecting
-			if (theApp.m_nConnectionStatus == 2)
+			if (theApp.m_nConnectionStatus == theApp.CONNECTION_CONNECTING)
 			{
 				return;
 			}
@@ -278,7 +278,7 @@ public class SCCWidget extends AppWidgetProvider {
 			if (theApp.m_bWidgetStarting)
 				return;
 
-			theApp.m_nConnectedWith = 1;
+			theApp.m_nConnectedWith = theApp.CONNECTED_WIDGET;
 
 			m_context = context;
 

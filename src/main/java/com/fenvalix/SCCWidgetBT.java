@@ -36,18 +36,18 @@ public class SCCWidgetBT extends AppWidgetProvider {
             theApp.m_log.LogString(sCheck);
             // Polling ends as soon as the status reaches 1. With the one second delay, eight
             // checks give the desktop about eight seconds.
-            if (theApp.m_nConnectionStatus != 1){
+            if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED){
             	m_nConnectWifi++;
             	if (m_nConnectWifi < 8){
             		m_handlerWifiTimer.postDelayed(CheckWifi, 1000);
             	} else {
             		// A status of 0 means the disconnect path already ran, so only a link still
             		// stuck in another state is torn down here.
-            		if (theApp.m_nConnectionStatus != 0){
+            		if (theApp.m_nConnectionStatus != theApp.CONNECTION_DISCONNECTED){
                 		MsgBox("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop and the connection code match.", Toast.LENGTH_LONG);
                 		theApp.wifi.StopAll();
             			theApp.m_bWidgetStarting = false;
-            			theApp.m_nConnectionStatus = 0;
+            			theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
             		}
             		// Either way the attempt is over, so the next tap can start again.
             		theApp.m_bWidgetStarting = false;
@@ -77,7 +77,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 	 * no address is saved.
 	 */
 	private int InitializeBluetoothConnection(Context context) {
-		theApp.m_nConnectionType = 1;
+		theApp.m_nConnectionType = theApp.CONNECTED_BT;
 
 		if (theApp.m_bluetoothAdapter == null) {
 			theApp.m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -111,15 +111,15 @@ public class SCCWidgetBT extends AppWidgetProvider {
 	private void SetConnected(boolean bBT){
 		if (theApp.m_bWidgetRunning){
 			theApp.m_liLastCommand = System.currentTimeMillis();
-			theApp.m_nConnectionStatus = 1;
+			theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTED;
 			// A Bluetooth state message gives type 1 and a Wi-Fi state message gives type 2.
-			theApp.m_nConnectionType = bBT ? 1 : 2;
+			theApp.m_nConnectionType = bBT ? theApp.CONNECTED_BT : theApp.CONNECTED_WIFI;
 		}
 	}
 
 	private void SetDisConnected(){
 		if (theApp.m_bWidgetRunning){
-			theApp.m_nConnectionStatus = 0;
+			theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 			// Before the service runs, only the Wi-Fi sockets exist to close. Afterwards, stopping
 			// the service ends the link.
 			if (theApp.m_bServiceStarted == false){
@@ -155,7 +155,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 						SetDisConnected();
 						break;
 					case 2:
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						break;
 					case 3:
 						SetConnected(true);
@@ -169,7 +169,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 						SetDisConnected();
 						break;
 					case 2:
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						MsgBox("Connecting...", Toast.LENGTH_SHORT);
 						break;
 					case 3:
@@ -239,7 +239,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 				}
 				
 				// Taps while a connection is being set up are ignored.
-				if (theApp.m_nConnectionStatus == 2){
+				if (theApp.m_nConnectionStatus == theApp.CONNECTION_CONNECTING){
 					//Yikes, we are started already
 					return;
 				}
@@ -252,7 +252,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 	            	if (theApp.m_bWidgetStarting){
 	            		return;
 	            	}else{
-		            	theApp.m_nConnectedWith = 1;
+		            	theApp.m_nConnectedWith = theApp.CONNECTED_WIDGET;
 		            	// This is stored before the handler is created so that MsgBox and
 		            	// SetDisConnected have a context.
 		            	m_context = context;
@@ -263,7 +263,7 @@ public class SCCWidgetBT extends AppWidgetProvider {
 		            	
 		            	theApp.m_bWidgetStarting = true;
 
-		            	if (theApp.m_settings.m_nWidgetType == 2) {
+		            	if (theApp.m_settings.m_nWidgetType == theApp.WIDGETTYPE_BT) {
 							nResult = InitializeBluetoothConnection(context);
 	    					switch (nResult){
 	    					case -1:

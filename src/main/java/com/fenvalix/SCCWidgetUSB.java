@@ -29,14 +29,14 @@ public class SCCWidgetUSB extends AppWidgetProvider {
         {
         	String sCheck = String.format("check:%d", theApp.m_nConnectionStatus);
             theApp.m_log.LogString(sCheck);
-            if (theApp.m_nConnectionStatus != 1){
+            if (theApp.m_nConnectionStatus != theApp.CONNECTION_CONNECTED){
             	m_nConnectWifi++;
             	if (m_nConnectWifi < 8){
             		m_handlerWifiTimer.postDelayed(CheckUSB, 1000);
             	} else {
             		// Giving up here also clears the starting flag and the status, so the next tap
             		// can try again.
-            		if (theApp.m_nConnectionStatus != 0){
+            		if (theApp.m_nConnectionStatus != theApp.CONNECTION_DISCONNECTED){
                 		MsgBox("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop and the connection code match.", Toast.LENGTH_LONG);
             			SetDisConnected();
             		}
@@ -74,14 +74,14 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 	 */
 	private void SetDisConnected(){
 		if (theApp.m_bWidgetRunning){
-			theApp.m_nConnectionStatus = 0;
+			theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 			if (theApp.m_bServiceStarted == false){
 				theApp.wifi.StopAll();
 			}else{
 				ShutdownService(m_context);
 			}
 			theApp.m_bWidgetStarting = false;
-			theApp.m_nConnectionStatus = 0;
+			theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
 		}		
 	}
 	
@@ -97,10 +97,10 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 				case theApp.WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
 					case 3:
-						theApp.m_nConnectionStatus = 1;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTED;
 						break;
 					case 2:
-						theApp.m_nConnectionStatus = 2;
+						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						MsgBox("Connecting...", Toast.LENGTH_SHORT);
 						break;
 					case 0:
@@ -114,13 +114,13 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 	}
   	
 	private int StartUSBConnection(Context context) {
-		theApp.m_nConnectionType = 3;
+		theApp.m_nConnectionType = theApp.CONNECTED_USB;
 
 		context.startService(new Intent(context, CommunicationService.class));
 		
 		// The status is set to connecting at once, so further taps are ignored until the link
 		// succeeds or the poll gives up.
-		theApp.m_nConnectionStatus = 2;
+		theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 
 		m_handlerWifiTimer.removeCallbacks(CheckUSB);
 		m_handlerWifiTimer.postDelayed(CheckUSB, 1000);
@@ -161,7 +161,7 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 				
 				// While connecting, this check comes before the service check, so a tap cannot
 				// stop a link that is still being set up.
-				if (theApp.m_nConnectionStatus == 2){
+				if (theApp.m_nConnectionStatus == theApp.CONNECTION_CONNECTING){
 					//Yikes, we are started already
 					return;
 				}
@@ -173,7 +173,7 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 	            	if (theApp.m_bWidgetStarting){
 	            		return;
 	            	}else{
-		            	theApp.m_nConnectedWith = 1;
+		            	theApp.m_nConnectedWith = theApp.CONNECTED_WIDGET;
 		            	m_context = context;
 		            	
 		            	int nResult;

@@ -37,15 +37,15 @@ public class SMSWiFi {
 	private void setState(int state) {
 		if (state != m_nLastState) {
 			try {
-				if(theApp.m_msgHandler != null && theApp.m_nConnectedWith == 0) {
+				if(theApp.m_msgHandler != null && theApp.m_nConnectedWith == theApp.CONNECTED_MAIN) {
 					theApp.m_log.LogString(String.format("setState m_msgHandler: %d", state));
 					theApp.m_msgHandler.obtainMessage(theApp.WIFI_STATE_CHANGE, state, -1).sendToTarget();
 				}
-				if(theApp.m_msgHandlerWidget != null && theApp.m_nConnectedWith == 1) {
+				if(theApp.m_msgHandlerWidget != null && theApp.m_nConnectedWith == theApp.CONNECTED_WIDGET) {
 					theApp.m_log.LogString(String.format("setState m_msgHandlerWidget: %d", state));
 					theApp.m_msgHandlerWidget.obtainMessage(theApp.WIFI_STATE_CHANGE, state, -1).sendToTarget();
 				}
-				if(theApp.m_msgHandlerRepeat != null && theApp.m_nConnectedWith == 2) {
+				if(theApp.m_msgHandlerRepeat != null && theApp.m_nConnectedWith == theApp.CONNECTED_REPEAT) {
 					theApp.m_log.LogString(String.format("setState m_msgHandlerRepeat: %d", state));
 					theApp.m_msgHandlerRepeat.obtainMessage(theApp.WIFI_STATE_CHANGE, state, -1).sendToTarget();
 				}
@@ -295,7 +295,7 @@ public class SMSWiFi {
     				theApp.m_log.LogString("WiFi TCP DELAY ERROR "+e.getMessage());
     			}
     			
-    			if(theApp.m_nConnectionType == 3) {
+    			if(theApp.m_nConnectionType == theApp.CONNECTED_USB) {
         			setState(STATE_CONNECTED);
     			}
 
