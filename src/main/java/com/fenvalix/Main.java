@@ -624,19 +624,19 @@ import java.util.Vector;
 	                    		// Connected over WiFi or USB. For USB the service was already
 	                    		// started in StartAfterAds, and while the widget is starting it is
 	                    		// not started from here.
-	                    		case 3:
+	                    		case SMSWiFi.STATE_CONNECTED:
 	                    			SetConnected(theApp.m_nConnectionType);
 	                    			if(theApp.m_nConnectionType!=theApp.CONNECTED_USB && !theApp.m_bWidgetStarting)
 	                    				startService(new Intent(Main.this, CommunicationService.class));
 	                    			break;
 	                    		// Both 0 and 1 count as a lost connection. The reconnect alarm is
 	                    		// re-armed here because SetConnected had stopped it.
-	                    		case 0:
-	                    		case 1:
+	                    		case SMSWiFi.STATE_NONE:
+	                    		case SMSWiFi.STATE_LISTEN:
 	                    			SetDisConnected("SMSWiFi.STATE_NONE");
 	                    			StartOrStopRepeat(false,"SMSWiFi.STATE_NONE");
 	                    			break;
-	                    		case 2:
+	                    		case SMSWiFi.STATE_CONNECTING:
 		                			theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 		                	        labelStatus.setText(theApp.m_settings.GetAppString(30200,"Connecting..."));
 	                    			break;

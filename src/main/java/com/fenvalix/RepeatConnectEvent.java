@@ -180,10 +180,10 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 					break;
 				case theApp.WIFI_STATE_CHANGE: // Wi-Fi state change
 					switch (msg.arg1) {
-					case 2: // connecting
+					case SMSWiFi.STATE_CONNECTING: // connecting
 						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						break;
-					case 3: // connected
+					case SMSWiFi.STATE_CONNECTED: // connected
 						// Type 3 is USB, whose service was already started in
 						// InitializeUSBConnection. Only the Wi-Fi path starts the service on
 						// connect.
@@ -197,7 +197,7 @@ public class RepeatConnectEvent extends BroadcastReceiver {
 									CommunicationService.class));
 						}
 						break;
-					case 0:
+					case SMSWiFi.STATE_NONE:
 						SetDisConnected();
 						break;
 					}

@@ -118,11 +118,11 @@ public class SCCWidget extends AppWidgetProvider {
 
 				case theApp.WIFI_STATE_CHANGE: // Wi-Fi state change
 					switch (msg.arg1) {
-					case 2: // connecting
+					case SMSWiFi.STATE_CONNECTING: // connecting
 						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						MsgBox("Connecting...", 0);
 						break;
-					case 3: // connected
+					case SMSWiFi.STATE_CONNECTED: // connected
 						SetConnected();
 
 						// A CheckWifi timeout clears m_bWidgetStarting. A connect arriving after
@@ -133,7 +133,7 @@ public class SCCWidget extends AppWidgetProvider {
 						}
 
 						break;
-					case 0:
+					case SMSWiFi.STATE_NONE:
 						SetDisConnected();
 						break;
 					}

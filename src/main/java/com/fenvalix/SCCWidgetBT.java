@@ -165,14 +165,14 @@ public class SCCWidgetBT extends AppWidgetProvider {
 
 				case theApp.WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 0:
+					case SMSWiFi.STATE_NONE:
 						SetDisConnected();
 						break;
-					case 2:
+					case SMSWiFi.STATE_CONNECTING:
 						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						MsgBox("Connecting...", Toast.LENGTH_SHORT);
 						break;
-					case 3:
+					case SMSWiFi.STATE_CONNECTED:
 						SetConnected(false);
 						// For Wi-Fi the service starts only after the desktop has answered, and
 						// only if this start has not been given up.

@@ -96,14 +96,14 @@ public class SCCWidgetUSB extends AppWidgetProvider {
 				switch (msg.what) {
 				case theApp.WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 3:
+					case SMSWiFi.STATE_CONNECTED:
 						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTED;
 						break;
-					case 2:
+					case SMSWiFi.STATE_CONNECTING:
 						theApp.m_nConnectionStatus = theApp.CONNECTION_CONNECTING;
 						MsgBox("Connecting...", Toast.LENGTH_SHORT);
 						break;
-					case 0:
+					case SMSWiFi.STATE_NONE:
 						SetDisConnected();
 						break;
 					}

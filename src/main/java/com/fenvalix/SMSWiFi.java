@@ -200,12 +200,12 @@ public class SMSWiFi {
 	    public boolean send(OutputStream OutStream, String outgoing, char firstByte)
 	    {
 	    	try {
-				String aux = "0000000"+String.valueOf((outgoing.length()*2)+8);
-				String scode = aux.substring(aux.length() - 8);
+				String aux = "0000000"+String.valueOf((outgoing.length()*2)+HEADER_SIZE);
+				String scode = aux.substring(aux.length() - HEADER_SIZE);
 				byte[] out1 = scode.getBytes();
 				byte[] out2 = outgoing.getBytes("UTF-16LE");
 
-				byte[] outbuf = new byte[(outgoing.length()*2)+8];
+				byte[] outbuf = new byte[(outgoing.length()*2)+HEADER_SIZE];
 				int ii;
 				for(ii = 0; ii < out1.length; ii++) {
 					outbuf[ii] = out1[ii];
@@ -253,16 +253,16 @@ public class SMSWiFi {
 				byte[] btStream = new byte[nBufLen];
 				String strBlock = "";
 		    	// Get header with all bytes in it
-    			iLen = buffStream.read(btStream, 0, 8); // size specified in first 7 bytes FIRST TIME
+    			iLen = buffStream.read(btStream, 0, HEADER_SIZE); // size specified in first 7 bytes FIRST TIME
     			if(iLen != 0) {
-    				int iPacketSize = atoi(new String(btStream).substring(1, 8));
+    				int iPacketSize = atoi(new String(btStream).substring(1, HEADER_SIZE));
 
     				if(iPacketSize <= HEADER_SIZE)
     					return "";
 
-    				byte[] btStream1 = new byte[iPacketSize - 8];
+    				byte[] btStream1 = new byte[iPacketSize - HEADER_SIZE];
     				// The body may arrive in several segments, so it is read until it is whole.
-    				new DataInputStream(buffStream).readFully(btStream1, 0, iPacketSize - 8);
+    				new DataInputStream(buffStream).readFully(btStream1, 0, iPacketSize - HEADER_SIZE);
 					strBlock = new String(btStream1, "UTF-16LE");
 					sRetBuf += strBlock;
     			}
