@@ -29,7 +29,7 @@ public class MyIntentDelivered extends BroadcastReceiver
 				if (sAddress.length() > 0)
 				{
 					String sMsg = String.format("SMS Delivered to %s",sAddress);
-		            theApp.m_queue.add(1, "Administrator", "Administrator",sMsg);
+		            theApp.m_queue.add(SmsQueue.EVENT_SMS, "Administrator", "Administrator",sMsg);
 
 				}
 				break;
@@ -38,7 +38,7 @@ public class MyIntentDelivered extends BroadcastReceiver
 			if (sAddress.length() > 0)
 			{
 				String sMsg = String.format("Delivery failure to %s (%d)",sAddress, m_nSendResult);
-	            theApp.m_queue.add(1, "Administrator", "Administrator",sMsg);
+	            theApp.m_queue.add(SmsQueue.EVENT_SMS, "Administrator", "Administrator",sMsg);
 	
 			}
 	        break;

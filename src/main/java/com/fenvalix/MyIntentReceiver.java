@@ -33,7 +33,7 @@ public class MyIntentReceiver extends BroadcastReceiver
 	    theApp.m_log.LogString("onReceive: " + sAction + String.format(" result:%d",nResult) + " Param:" + sParam);
 	    // On releases before 4 (API level 14) each OK callback counts as the last part. The API
 	    // level is compared, since the release text "10" and later sorts before "4".
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	// old OS
 	    	theApp.m_nCountSMSRecv = theApp.m_nTotalSMSRecv;
 	    }
