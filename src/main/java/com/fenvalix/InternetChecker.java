@@ -8,7 +8,7 @@ import android.app.Activity;
  */
 public class InternetChecker extends Thread {
 	Activity m_activity;
-	boolean m_nStatus;
+	boolean m_bInternetAccess;
 	
 	/**
 	 * Records the baseline so the first poll reports only a real change.
@@ -16,16 +16,16 @@ public class InternetChecker extends Thread {
 	public void setActivity(Activity activity) {
 		m_activity = activity;
 		if (m_activity != null) {
-			m_nStatus = theApp.m_generic.InternetAccess(m_activity);
+			m_bInternetAccess = theApp.m_generic.InternetAccess(m_activity);
 		}
 	}
 	
 	public void run() {
 		while (true) {
 			if (m_activity != null) {
-				if (m_nStatus != theApp.m_generic.InternetAccess(m_activity)) {
+				if (m_bInternetAccess != theApp.m_generic.InternetAccess(m_activity)) {
 			        theApp.m_msgHandler.obtainMessage(theApp.INET_ACCESS_CHANGE, 0, -1).sendToTarget();
-			        m_nStatus = theApp.m_generic.InternetAccess(m_activity);
+			        m_bInternetAccess = theApp.m_generic.InternetAccess(m_activity);
 				}
 			}
 	

@@ -377,7 +377,7 @@ import java.util.Vector;
 				 ViewHolder holder = null;
 				 TextView title = null;
                  TextView detail= null;
-                 ImageView i11 = null;		 
+                 ImageView image = null;		 
                  
 				 // Recycled rows keep their holder in the view tag, so only newly inflated rows
 				 // create one.
@@ -391,8 +391,8 @@ import java.util.Vector;
 				 title.setText(rowData.mTitle);
 				 detail = holder.getdetail();
 				 detail.setText(rowData.mDetail);
-				 i11 = holder.getImage();
-				 i11.setImageResource(imgid[rowData.mId]);
+				 image = holder.getImage();
+				 image.setImageResource(imgid[rowData.mId]);
 				 return convertView;
 			}
 		}
