@@ -1883,29 +1883,29 @@ public class Contacts
     	
     	try
     	{
-        	String addrWhere =  ContactsContract.Data.CONTACT_ID + " = ? AND " + 
+        	String phoneWhere =  ContactsContract.Data.CONTACT_ID + " = ? AND " + 
 				   		   		ContactsContract.Data.MIMETYPE + " = ?";
-        	String[] addrWhereParams = new String[]{
+        	String[] phoneWhereParams = new String[]{
         				m_sID, 
         				ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
         	
-        	Cursor addrCur = ctx.getContentResolver().query(
+        	Cursor phoneCur = ctx.getContentResolver().query(
         			ContactsContract.Data.CONTENT_URI, 
         			null, 
-        			addrWhere, 
-        			addrWhereParams, 
+        			phoneWhere, 
+        			phoneWhereParams, 
         			null);
 
-        	if (addrCur != null)
+        	if (phoneCur != null)
         	{
-        		while (!bRet && addrCur.moveToNext())
+        		while (!bRet && phoneCur.moveToNext())
         		{
-        			int nType = addrCur.getInt(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+        			int nType = phoneCur.getInt(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
         			if(nTestType == nType)
         				bRet = true;
         		}
         		
-        		addrCur.close();
+        		phoneCur.close();
         	}
     	}
     	catch(Exception e)
@@ -1940,7 +1940,7 @@ public class Contacts
 	    
 	    String[] phoneCar = {m_sID, String.valueOf(CommonDataKinds.Phone.TYPE_CAR)};
 	    String[] phoneRadio = {m_sID, String.valueOf(CommonDataKinds.Phone.TYPE_RADIO)};
-	    String[] PhoneAssistant = {m_sID, String.valueOf(CommonDataKinds.Phone.TYPE_ASSISTANT)};
+	    String[] phoneAssistant = {m_sID, String.valueOf(CommonDataKinds.Phone.TYPE_ASSISTANT)};
 	    
 	    m_ops = new ArrayList<ContentProviderOperation>();
 	    
@@ -2185,7 +2185,7 @@ public class Contacts
 	    	if(TestPhone(ctx, CommonDataKinds.Phone.TYPE_ASSISTANT))
 	    	{
 			    m_ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-			    		.withSelection(selectPhone, PhoneAssistant)
+			    		.withSelection(selectPhone, phoneAssistant)
 			    		.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, m_sPhoneAssistant).build());
 	    	}
 	    	else
@@ -2200,7 +2200,7 @@ public class Contacts
 	    else
 	    {
 	        m_ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).
-      	      withSelection(selectPhone, PhoneAssistant).build());	    	
+      	      withSelection(selectPhone, phoneAssistant).build());	    	
 	    }
 	    
 	    try
@@ -2845,15 +2845,15 @@ public class Contacts
    			            ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + 
    			            ContactsContract.CommonDataKinds.Event.TYPE + "=?";
     	
-        String[] args1 = {m_sID, String.valueOf(Event.TYPE_BIRTHDAY)};	
-    	String[] args2 = {m_sID, String.valueOf(Event.TYPE_ANNIVERSARY)};
+        String[] birthdayArgs = {m_sID, String.valueOf(Event.TYPE_BIRTHDAY)};	
+    	String[] anniversaryArgs = {m_sID, String.valueOf(Event.TYPE_ANNIVERSARY)};
     	
         if(m_sBirthDay.length() > 0)
         {
         	if(TestEvent(ctx, CommonDataKinds.Event.TYPE_BIRTHDAY))
         	{
 		        m_ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-		        		.withSelection(select, args1)
+		        		.withSelection(select, birthdayArgs)
 		        		.withValue(ContactsContract.CommonDataKinds.Event.DATA, InternalToDate(m_sBirthDay)).build());	        		
         	}
         	else
@@ -2868,7 +2868,7 @@ public class Contacts
         else
         {
     	  m_ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-        		  	.withSelection(select, args1)
+        		  	.withSelection(select, birthdayArgs)
         		  	.build());
         }
 
@@ -2877,7 +2877,7 @@ public class Contacts
         	if(TestEvent(ctx, CommonDataKinds.Event.TYPE_ANNIVERSARY))
         	{
 		        m_ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-		        		.withSelection(select, args2)
+		        		.withSelection(select, anniversaryArgs)
 		        		.withValue(ContactsContract.CommonDataKinds.Event.DATA, InternalToDate(m_sAnniversary)).build());		        		
         	}
         	else
@@ -2892,7 +2892,7 @@ public class Contacts
         else
         {
     	  m_ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-          		  	.withSelection(select, args2).build());		        
+          		  	.withSelection(select, anniversaryArgs).build());		        
         }
     	 
 	    try
@@ -2925,25 +2925,25 @@ public class Contacts
     	
     	try
     	{
-        	String addrWhere =  ContactsContract.Data.CONTACT_ID + " = ? AND " + 
+        	String emailWhere =  ContactsContract.Data.CONTACT_ID + " = ? AND " + 
 				   		   		ContactsContract.Data.MIMETYPE + " = ?";
-        	String[] addrWhereParams = new String[]{
+        	String[] emailWhereParams = new String[]{
         				m_sID, 
         				ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
         	
-        	Cursor addrCur = ctx.getContentResolver().query(
+        	Cursor emailCur = ctx.getContentResolver().query(
         			ContactsContract.Data.CONTENT_URI, 
         			null, 
-        			addrWhere, 
-        			addrWhereParams, 
+        			emailWhere, 
+        			emailWhereParams, 
         			null);
 
-        	if (addrCur != null)
+        	if (emailCur != null)
         	{
-        		while (!bRet && addrCur.moveToNext())
+        		while (!bRet && emailCur.moveToNext())
         		{
-        			int nType = addrCur.getInt(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-        			String sMail = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+        			int nType = emailCur.getInt(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+        			String sMail = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
         			if(nTestType == nType)
         				bRet = true;
         			
@@ -2963,7 +2963,7 @@ public class Contacts
         			++nCnt;
         		}
         		
-        		addrCur.close();
+        		emailCur.close();
         	}
     	}
     	catch(Exception e)
