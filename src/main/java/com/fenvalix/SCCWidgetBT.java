@@ -46,7 +46,6 @@ public class SCCWidgetBT extends AppWidgetProvider {
             		if (theApp.m_nConnectionStatus != theApp.CONNECTION_DISCONNECTED){
                 		MsgBox("Failed to connect to desktop. Please make sure SMS Control Center is running on the desktop and the connection code match.", Toast.LENGTH_LONG);
                 		theApp.wifi.StopAll();
-            			theApp.m_bWidgetStarting = false;
             			theApp.m_nConnectionStatus = theApp.CONNECTION_DISCONNECTED;
             		}
             		// Either way the attempt is over, so the next tap can start again.
