@@ -52,6 +52,11 @@ public abstract class AppTestBase {
 		theApp.m_btAddress = "";
 		theApp.setActivityInfo("");
 		theApp.m_liLastCommand = System.currentTimeMillis();
+		// Each test's app starts its own ConnectionChecker, and those of earlier tests run on;
+		// they forget the activity text they last saw, so that none of them blanks the status.
+		for(Thread thread : Thread.getAllStackTraces().keySet())
+			if(thread instanceof ConnectionChecker)
+				((ConnectionChecker) thread).m_sStatus = "";
 	}
 
 	@After
